@@ -70,7 +70,7 @@ public class CustomImageAdapter extends BaseAdapter {
 						true,
 						thumbSize,
 						thumbSize,
-						R.drawable_2.thumbloading_medium);
+						R.drawable.thumbloading_medium);
 			imageView.setLayoutParams(new AbsListView.LayoutParams(100, 100));
 		} else if( adapterType.equals("gallery") ) {
 			// The size is read from ImageGalleryView.galleryListing at the same position. A
@@ -110,12 +110,12 @@ public class CustomImageAdapter extends BaseAdapter {
 					true,
 					thumbSize,
 					thumbSize,
-					R.drawable_2.thumbloading_medium);
+					R.drawable.thumbloading_medium);
 			
 			imageView.setAdjustViewBounds(true);
 			imageView.setLayoutParams(new Gallery.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			imageView.setBackgroundResource(R.drawable_2.picture_frame);
+			imageView.setBackgroundResource(R.drawable.picture_frame);
 		}
 		return imageView;
 	}

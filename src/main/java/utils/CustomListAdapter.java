@@ -173,10 +173,10 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 		thisContext = activity;
 		
 		// Result type icons keyed by the schema of a search result
-		drawableIcons.put("blog", R.drawable_2.listing_blog);
-		drawableIcons.put("directory", R.drawable_2.listing_directory);
-		drawableIcons.put("event", R.drawable_2.listing_event);
-		drawableIcons.put("citizen-policing", R.drawable_2.listing_incident);
+		drawableIcons.put("blog", R.drawable.listing_blog);
+		drawableIcons.put("directory", R.drawable.listing_directory);
+		drawableIcons.put("event", R.drawable.listing_event);
+		drawableIcons.put("citizen-policing", R.drawable.listing_incident);
 		
 	}
 	
@@ -256,7 +256,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 						false,
 						actualThumbSize,
 						actualThumbSize,
-						R.drawable_2.thumbloading_large);
+						R.drawable.thumbloading_large);
 				imageView.setVisibility(View.VISIBLE);
 				imageBg.setVisibility(View.VISIBLE);
 			} else {
@@ -346,7 +346,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 							false,
 							actualThumbSize,
 							actualThumbSize,
-							R.drawable_2.thumbloading_medium);
+							R.drawable.thumbloading_medium);
 				imageView.setVisibility(View.VISIBLE);
 				imageBg.setVisibility(View.VISIBLE);
 			} else {
@@ -422,7 +422,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 							false,
 							actualThumbSize,
 							actualThumbSize,
-							R.drawable_2.thumbloading_large);
+							R.drawable.thumbloading_large);
 				imageView.setVisibility(View.VISIBLE);
 				imageBg.setVisibility(View.VISIBLE);
 			} else {

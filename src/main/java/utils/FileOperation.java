@@ -95,9 +95,9 @@ public class FileOperation {
 		// getDirSize adds into dirSize, so the total is reset before each sum.
 		dirSize = 0;
 		File folder = getInstance().context.getCacheDir();
-		// Empty names are passed to reach the files and databases directories themselves.
+		// An empty name reaches the files directory itself; the databases one is under dataDir.
 		File folder2 = getInstance().context.getFileStreamPath("");
-		File folder3 = getInstance().context.getDatabasePath("");
+		File folder3 = new File(getInstance().context.getApplicationInfo().dataDir, "databases");
 		if(folder!=null){
 			getDirSize(folder);
 			getDirSize(folder2);
@@ -145,7 +145,7 @@ public class FileOperation {
 	}
 	
 	public static void clearDb(){
-		File folder = getInstance().context.getDatabasePath("");
+		File folder = new File(getInstance().context.getApplicationInfo().dataDir, "databases");
 		deleteDir(folder);
 	}
 	

@@ -50,7 +50,7 @@ public class Utils {
 	public static SharedPreferences settings;
 	protected static int internetAvilable = 0;
 	protected static int versionNumber = 1;
-	private static String serverToUse = "http://cityportal.example/en/android/";
+	private static String serverToUse = System.getProperty("mumbaikar.server", "http://cityportal.example/en/android/");
 
 	public static String getFormatedDate(String dateString, String inputFormat, String outputFormat) {
 		String date = null;

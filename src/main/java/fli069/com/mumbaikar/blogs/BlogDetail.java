@@ -190,14 +190,14 @@ public class BlogDetail extends Activity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
 
-		menu.add(0, HOME, 0, R.string.home).setIcon(R.drawable_2.ic_menu_home);
+		menu.add(0, HOME, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
 		if(!Utils.isApplicationBlocked())
 		{ // If application is blocked for use then do not show search, comments, settings and shareme
-			menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable_2.ic_menu_search);		
-			menu.add(0, LISTCOMMENT, 0, R.string.list_comments).setIcon(R.drawable_2.ic_menu_list_comment);
-			menu.add(0, SHARE_ME, 0, R.string.share).setIcon(R.drawable_2.ic_menu_share);
+			menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable.ic_menu_search);		
+			menu.add(0, LISTCOMMENT, 0, R.string.list_comments).setIcon(R.drawable.ic_menu_list_comment);
+			menu.add(0, SHARE_ME, 0, R.string.share).setIcon(R.drawable.ic_menu_share);
 			
-			menu.add(0, SETTINGS, 0, R.string.settings).setIcon(R.drawable_2.ic_menu_settings);
+			menu.add(0, SETTINGS, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 		}
 		return result;
 	}

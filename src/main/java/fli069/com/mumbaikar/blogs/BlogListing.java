@@ -173,12 +173,12 @@ private void addMoreListner()
 		boolean result = super.onCreateOptionsMenu(menu);
 		int groupId = 0;
 		int order = 0;
-		menu.add(groupId, 1, order, R.string.home).setIcon(R.drawable_2.ic_menu_home);
+		menu.add(groupId, 1, order, R.string.home).setIcon(R.drawable.ic_menu_home);
 		if(!Utils.isApplicationBlocked())
 		{ // If application is blocked for use then do not show search and settings
-			menu.add(groupId, 115,order, R.string.global_search).setIcon(R.drawable_2.ic_menu_search);
+			menu.add(groupId, 115,order, R.string.global_search).setIcon(R.drawable.ic_menu_search);
 			
-			menu.add(groupId, 2, order, R.string.settings).setIcon(R.drawable_2.ic_menu_settings);
+			menu.add(groupId, 2, order, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 		}	
 		return result;
 	}

@@ -101,7 +101,7 @@ public class AppSettings extends Activity {
 		Popup = new PopupWindow(new setSearchFilterDialogView(meContext), 400, 400, true);
 		Popup.setAnimationStyle(android.R.style.Animation_Dialog); 
 		Popup.setOutsideTouchable(false);
-		Popup.showAtLocation(findViewById(R.id.accountSettings), Gravity.CENTER, 0, 0);
+		Popup.showAtLocation((View) findViewById(R.id.accountSettings), Gravity.CENTER, 0, 0);
 	}
 
 	public boolean loadAccountPopupDialog() {

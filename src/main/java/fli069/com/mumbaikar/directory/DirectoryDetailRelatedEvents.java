@@ -118,12 +118,12 @@ public class DirectoryDetailRelatedEvents extends ListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
 		
-		menu.add(0, HOME, 0, R.string.home).setIcon(R.drawable_2.ic_menu_home);
+		menu.add(0, HOME, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
 		if (!Utils.isApplicationBlocked()) {
 	        // The literal id 115 must match the case in onOptionsItemSelected.
-	        menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable_2.ic_menu_search);
+	        menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable.ic_menu_search);
 	        
-	        menu.add(0, SETTINGS, 0, R.string.settings).setIcon(R.drawable_2.ic_menu_settings);
+	        menu.add(0, SETTINGS, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 		}
         
         

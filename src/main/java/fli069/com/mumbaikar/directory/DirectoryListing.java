@@ -224,11 +224,11 @@ public class DirectoryListing extends BaseListActivity {
 		boolean result = super.onCreateOptionsMenu(menu);
 		// Menu.FIRST is 1, so SHOWONMAP is 3. The literal ids 1, 2 and 115 must stay distinct from
 		// it and match the cases below.
-		menu.add(0, 1, 0, R.string.home).setIcon(R.drawable_2.ic_menu_home);
+		menu.add(0, 1, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
 		if (!Utils.isApplicationBlocked()) {
-			menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable_2.ic_menu_search);
-			menu.add(0, SHOWONMAP, 0, R.string.show_on_map).setIcon(R.drawable_2.ic_menu_mapmode);
-			menu.add(0, 2, 0, R.string.settings).setIcon(R.drawable_2.ic_menu_settings);
+			menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable.ic_menu_search);
+			menu.add(0, SHOWONMAP, 0, R.string.show_on_map).setIcon(R.drawable.ic_menu_mapmode);
+			menu.add(0, 2, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 		}
         
         return result;

@@ -1,0 +1,241 @@
+package fli069.com.mumbaikar.incidents;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.android.maps.GeoPoint;
+
+import fli069.com.mumbaikar.Mumbaikar;
+import fli069.com.mumbaikar.R;
+import fli069.com.mumbaikar.common.AppSettings;
+import fli069.com.mumbaikar.common.BaseListActivity;
+import fli069.com.mumbaikar.common.MapListing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import utils.CustomListAdapter;
+import utils.Utils;
+
+/**
+ * Paged, location-filtered incident list. Its paging state is static, so it outlives this
+ * activity instance until something resets it.
+ */
+public class IncidentListing extends BaseListActivity {
+	private static final int SHOWONMAP = Menu.FIRST + 2;
+	private static final int POSTINCIDENT = Menu.FIRST + 3;
+	
+	private static JSONArray recordListing = new JSONArray();
+	static public int currentLoadedRecordsCount = 0;
+	static public int distanceRange = 50000;
+	static public double centerLatitude = 0.00;
+	static public double centerLongitude = 0.00;
+	
+	private View loadMoreFooter;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setCategorySettings();
+		setTitleAndContentView(catId);
+		
+		if (Utils.isApplicationBlocked()) {
+			Utils.buildAlertMessageTestModeExpired(this);
+		} else {
+			if (savedInstanceState == null) {
+				// A center of 0,0 means no location has been read yet.
+				if (centerLatitude == 0.00 && centerLongitude == 0.00) {
+					try {
+						GeoPoint myGeoPoint = Utils.getMyLocation.getMyCurrentLocation(this);
+						centerLatitude = (float) (myGeoPoint.getLatitudeE6()) / 1000000;
+						centerLongitude = (float) (myGeoPoint.getLongitudeE6()) / 1000000;
+					} catch (Throwable th) {
+						
+					}
+				}
+			} else {
+				totalRecordsCount = savedInstanceState.getInt("totalRecordsCount");
+			}
+			
+			loadViewData();
+		}
+	}
+	
+	protected void loadViewData() {
+		if (currentLoadedRecordsCount == 0) {
+			recordListing = new JSONArray();
+		}
+		
+		checkInternetConnectivity();
+		
+		if (internetAvilable == 1) {
+			loadListingWithImages(0);
+		}
+	}
+	
+	public void loadListingWithImages(int offset) {
+		// Fetches only the next page; any other offset just redraws.
+		if (offset == currentLoadedRecordsCount) {
+			String params = "type=i&offset=" + String.valueOf(currentLoadedRecordsCount) +
+			"&latitude=" + String.valueOf(centerLatitude) + "&longitude=" + String.valueOf(centerLongitude) +
+			"&distance=" + String.valueOf(distanceRange) + "&catid=" + String.valueOf(catId);
+			
+			recordListing = loadUrlData(Utils.getServerUrl("getContentList", params), recordListing);
+			currentLoadedRecordsCount = recordListing.length();
+			
+			loadListData();
+		} else {
+			loadListData();
+		}
+	}
+	
+	private void loadListData() {
+		List<String> list = new ArrayList<String>();
+		if (recordListing.length() > 0) {
+			ListView lv = getListView();
+			
+			if (lv.getHeaderViewsCount() <= 0) {
+				lv.addHeaderView(new Utils.addHeaderRow(this, catId, "Incidents"));
+			}
+			
+			for (int i = 0; i < recordListing.length(); i++) {
+				try {
+					list.add(recordListing.getJSONObject(i).getString("title"));
+				} catch (JSONException e) {
+					Log.e("Error: ", "Error while creating List array");
+				}
+			}
+			
+			if (totalRecordsCount > 20) {
+				if (currentLoadedRecordsCount < totalRecordsCount && lv.getFooterViewsCount() == 0) {
+					View footerView = getLayoutInflater().inflate(R.layout.load_more, null);
+					lv.addFooterView(footerView);
+					loadMoreFooter = footerView;
+					addMoreListner();
+					
+					loadmoreAdded = 1;
+				} else if (currentLoadedRecordsCount >= totalRecordsCount && loadmoreAdded == 1) {
+					lv.removeFooterView(loadMoreFooter);
+				}
+			}
+			
+			setListAdapter(new CustomListAdapter(this, R.layout.row_with_image, list, recordListing));
+			
+			// Keeps the rows seen before the load more press in view.
+			if (currentlyVisibleChilds != 0) {
+				if (currentlyVisibleChilds > currentlyVisibleChilds - 1) {
+					lv.setSelectionFromTop(setFocusLocation - currentlyVisibleChilds + 2, 0);
+				}
+			}
+			setFocusLocation = 0;
+			
+			lv.setTextFilterEnabled(true);
+			
+		} else {
+			Utils.setViewElementsFromStatus(IncidentListing.this, (ImageView) findViewById(R.id.statusImage), 3);
+		}
+	}
+	
+	private void addMoreListner() {
+		Button ok = (Button) findViewById(R.id.loadMoreButton);
+		ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				currentlyVisibleChilds = getListView().getChildCount();
+				setFocusLocation = currentLoadedRecordsCount;
+				loadListingWithImages(currentLoadedRecordsCount);
+			}
+		});
+	}
+	
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		
+		// Position 0 is the header.
+		if (position > 0) {
+			try {
+				String contentId = recordListing.getJSONObject(position - 1).getString("contentId");
+				
+				Intent i = new Intent(this, IncidentDetail.class);
+				i.putExtra("cId", contentId);
+				IncidentDetail.categoryId = catId;
+				
+				myProgressDialog = ProgressDialog.show(IncidentListing.this, "Please wait...", "Loading...", true);
+				startActivity(i);
+				
+			} catch (JSONException e) {
+				
+			}
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		if (myProgressDialog != null) {
+			myProgressDialog.dismiss();
+		}
+		super.onPause();
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		boolean result = super.onCreateOptionsMenu(menu);
+		menu.add(0, 1, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
+		if (!Utils.isApplicationBlocked()) {
+			menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable.ic_menu_search);
+			menu.add(0, SHOWONMAP, 0, R.string.show_on_map).setIcon(R.drawable.ic_menu_mapmode);
+			menu.add(0, POSTINCIDENT, 0, R.string.post_incident).setIcon(R.drawable.ic_menu_post_incident);
+			menu.add(0, 2, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
+		}
+		
+		return result;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
+		switch (item.getItemId()) {
+		case 1:
+			Intent a = new Intent().setClass(this, Mumbaikar.class);
+			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(a);
+			break;
+		case 2:
+			Intent i = new Intent().setClass(this, AppSettings.class);
+			startActivity(i);
+			break;
+		case 115:
+			setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
+			onSearchRequested();
+			break;
+		case SHOWONMAP:
+			Intent mapIntent = new Intent(this, MapListing.class);
+			MapListing.recordListing = recordListing;
+			mapIntent.putExtra("catId", catId);
+			mapIntent.putExtra("type", "i");
+			startActivity(mapIntent);
+			break;
+		case POSTINCIDENT:
+			IncidentPost.catId = catId;
+			startActivity(new Intent(this, IncidentPost.class));
+			break;
+		default:
+			result = super.onOptionsItemSelected(item);
+		}
+		return result;
+	}
+
+}

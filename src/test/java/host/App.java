@@ -1,0 +1,134 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cityportal.CityServer;
+
+import fli069.com.mumbaikar.Mumbaikar;
+import fli069.com.mumbaikar.Splash;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Host part for the tests and the start: the city server's stand-in on this machine, the app
+ * started from its launcher as Android would, and what a screen shows.
+ */
+public final class App {
+	public static final CityServer server = CityServer.startOnce();
+
+	static {
+		// Read where Utils sets serverToUse, before the app's first request.
+		System.setProperty("mumbaikar.server", server.baseUrl());
+	}
+
+	private App() {
+	}
+
+	/** Launches Splash, lets it store the terms, and follows it to the tab host. */
+	public static Mumbaikar start() {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		return open(Mumbaikar.class, nextStarted(splash));
+	}
+
+	/** Waits for the activity to start another one, from the UI thread or its own threads. */
+	public static Intent nextStarted(Activity from) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			Intent intent = shadowOf(from).getNextStartedActivity();
+			if (intent != null) {
+				return intent;
+			}
+			pause(20);
+		}
+		throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+	}
+
+	/** The activity that the intent names, as Android would start it, shown on a screen. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = nextStarted(from);
+		if (!type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("started " + intent.getComponent().getClassName());
+		}
+		return open(type, intent);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Lays the screen out at phone size and returns the text a person sees on it. */
+	public static String text(Activity activity) {
+		View root = layout(activity);
+		StringBuilder text = new StringBuilder();
+		collect(root, text);
+		return text.toString();
+	}
+
+	/** Saves what the screen shows as target/screens/name.png and returns its text. */
+	public static String screenshot(Activity activity, String name) throws IOException {
+		View root = layout(activity);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return text(activity);
+	}
+
+	private static View layout(Activity activity) {
+		idle();
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		return root;
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence shown = ((TextView) view).getText();
+			if (shown.length() > 0) {
+				text.append(shown).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), text);
+			}
+		}
+	}
+}
