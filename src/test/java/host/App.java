@@ -19,8 +19,12 @@ import fli069.com.mumbaikar.Splash;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
+
+import utils.FileOperation;
+import utils.ImageLoader;
 
 /**
  * Host part for the tests and the start: the city server's stand-in on this machine, the app
@@ -39,8 +43,25 @@ public final class App {
 
 	/** Launches Splash, lets it store the terms, and follows it to the tab host. */
 	public static Mumbaikar start() {
+		newProcess();
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		return open(Mumbaikar.class, nextStarted(splash));
+	}
+
+	/**
+	 * Each test is a new app with its own files, as a new process would be; the singletons that hold
+	 * the last process's context and download queue start empty again.
+	 */
+	public static void newProcess() {
+		try {
+			for (Class<?> singleton : new Class<?>[] { FileOperation.class, ImageLoader.class }) {
+				Field instance = singleton.getDeclaredField("_instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Waits for the activity to start another one, from the UI thread or its own threads. */

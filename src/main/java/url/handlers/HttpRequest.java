@@ -11,6 +11,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -37,7 +38,7 @@ public class HttpRequest {
 		Iterator itr = postData.entrySet().iterator();
 		while (itr.hasNext()) {
 			Map.Entry field = (Map.Entry) itr.next();
-			builder.addTextBody(field.getKey().toString(), String.valueOf(field.getValue()));
+			builder.addTextBody(field.getKey().toString(), String.valueOf(field.getValue()), ContentType.create("text/plain", "UTF-8"));
 		}
 		itr = postDataFiles.entrySet().iterator();
 		while (itr.hasNext()) {

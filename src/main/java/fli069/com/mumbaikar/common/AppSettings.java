@@ -180,6 +180,7 @@ public class AppSettings extends Activity {
 				selectedQuality = i;
 			}	
 		}		
+		qualityChoice = (String) imageQualityChoices[selectedQuality];
 		AlertDialog.Builder builder  = new AlertDialog.Builder(meContext);
 		builder.setTitle("Pick image quality");
 		

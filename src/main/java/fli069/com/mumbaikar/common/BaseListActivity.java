@@ -51,6 +51,8 @@ public class BaseListActivity extends ListActivity {
 	protected void checkInternetConnectivity() {
 		if (Utils.checkInternetConnectivity(this)){
 			internetAvilable = 1;
+		} else {
+			internetAvilable = 0;
 		}
 		if (internetAvilable == 1) {
 			Utils.setViewElementsFromStatus(this, 

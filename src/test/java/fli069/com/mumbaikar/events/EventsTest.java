@@ -1,0 +1,52 @@
+package fli069.com.mumbaikar.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.widget.ListView;
+
+import fli069.com.mumbaikar.Mumbaikar;
+import fli069.com.mumbaikar.R;
+import fli069.com.mumbaikar.common.CategoryListing;
+import fli069.com.mumbaikar.directory.DirectoryDetail;
+
+import host.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EventsTest {
+
+	@Test
+	public void eventListingOpensDetailWithDatesAndItsPlace() throws Exception {
+		Mumbaikar home = App.start();
+		home.getTabHost().setCurrentTab(1);
+		CategoryListing tab = (CategoryListing) home.getLocalActivityManager().getCurrentActivity();
+		EventListing listing = pick(tab, 4, EventListing.class);
+		assertTrue(App.text(listing).contains("Events > Talks & Workshops"));
+		assertEquals(1 + 3, listing.getListView().getCount());
+
+		EventDetail event = pick(listing, 3, EventDetail.class);
+		String text = App.text(event);
+		for (String shown : new String[] {"Events > Talks & Workshops", "Mill Lands Heritage Walk", "Dec 13, 2026 07:00 AM", "Dec 13, 2026 09:30 AM", "Museum of Mill Lands"}) {
+			assertTrue(shown, text.contains(shown));
+		}
+		event.findViewById(R.id.btn_showOnMap).performClick();
+		DirectoryDetail place = App.follow(event, DirectoryDetail.class);
+		assertEquals("1019", place.getIntent().getStringExtra("cId"));
+		assertTrue(App.text(place).contains("Old Weaving Shed, Lower Parel"));
+	}
+
+	private static <T extends Activity> T pick(ListActivity screen, int row, Class<T> next) {
+		ListView list = screen.getListView();
+		App.text(screen);
+		list.performItemClick(list.getChildAt(row), row, row);
+		return App.follow(screen, next);
+	}
+}
