@@ -253,7 +253,7 @@ public class ImageLoader {
 		Iterator<Group> itr = _queue.iterator();	
 		if (image != null) {
 		while (itr.hasNext()) {
-				if (((Group)itr.next()).image.equals(image)) {
+				if (image.equals(((Group)itr.next()).image)) {
 					itr.remove();
 					break;
 				}
@@ -276,7 +276,7 @@ public class ImageLoader {
 		Iterator<Group> itr = _queue.iterator();
 		if (image != null) {
 		while (itr.hasNext()) {
-					if (((Group)itr.next()).image.equals(image)) {
+					if (image.equals(((Group)itr.next()).image)) {
 						itr.remove();
 						break;
 					}
@@ -299,7 +299,7 @@ public class ImageLoader {
 		Iterator<Group> itr = _queue.iterator();
 		if (imageSwitcher != null) {
 		while (itr.hasNext()) {
-					if (((Group)itr.next()).imageSwitcher.equals(imageSwitcher)) {
+					if (imageSwitcher.equals(((Group)itr.next()).imageSwitcher)) {
 						itr.remove();
 						break;
 					}
@@ -401,7 +401,7 @@ public class ImageLoader {
 				
 				if(group.imageSwitcherUsed)
 				{
-					File imageFilePath = getPath(md5Filename+".png", thisContext);
+					File imageFilePath = getPath(group.url, thisContext);
 					group.imagePath = Uri.parse(imageFilePath.toString());
 				}
 				
@@ -478,7 +478,7 @@ public class ImageLoader {
 			this.withShadow = withShadow;
 			width = thumbWidth;
 			height = thumbHeight;
-			imageSwitcherUsed = false;
+			imageSwitcherUsed = true;
 		}
 	} //Group
 	

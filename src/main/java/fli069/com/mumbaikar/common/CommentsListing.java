@@ -97,6 +97,8 @@ public class CommentsListing extends ListActivity{
     	try {
     		// If offset equals the number of loaded records, fetch the comments from the server
 	    	if(offset == currentLoadedRecordsCount) {
+	    		if(currentLoadedRecordsCount == 0) //A new content's comments start a new list
+	    			commentsList = new JSONArray();
 	    		String params = "cid="+contentId;
 	    		
 	    		JSONObject rspObj = jsonHandler.getHttpJson(Utils.getServerUrl("getContentComments", params));
@@ -351,7 +353,9 @@ public class CommentsListing extends ListActivity{
 							    	        Intent i = new Intent()
 					                        .setClass(thisContext, CommentPost.class);
 											CommentPost.contentId = contentId;
-											startActivityForResult(i, 21);
+											// Qualified: in this View a bare call takes View's own startActivityForResult,
+											// whose result never reaches onActivityResult below.
+											CommentsListing.this.startActivityForResult(i, 21);
 										}
 										else {
 											thisProgressBar.dismiss();

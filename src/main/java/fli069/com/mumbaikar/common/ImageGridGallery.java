@@ -77,6 +77,7 @@ public class ImageGridGallery extends Activity  implements AdapterView.OnItemSel
         g.setAdapter(new CustomImageAdapter(this, thumbImages, "gridGallery"));
         
         g.setOnItemSelectedListener(this);
+        g.setSelection(position); //Start at the picture the caller chose ("pos")
     }
 
     public void onItemSelected(AdapterView parent, View v, int position, long id) {

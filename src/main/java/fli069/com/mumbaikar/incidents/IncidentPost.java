@@ -451,7 +451,8 @@ public class IncidentPost extends Activity {
     			
     					
     			if(pictureTaken){
-    				
+    				// Used once, so a later result (the map falls through to here) does not reuse an old photo.
+    				pictureTaken = false;
     				try {
     					photoStream = openFileInput("temp.jpg");
     					BitmapFactory.Options options=new BitmapFactory.Options();
@@ -714,7 +715,12 @@ public class IncidentPost extends Activity {
 											
 											thisProgressBar.dismiss();
 											alertDialog.cancel();
-											postIncident();
+											// Dialogs need the UI thread's looper.
+											runOnUiThread(new Runnable() {
+												public void run() {
+													postIncident();
+												}
+											});
 											
 										}else{
 											thisProgressBar.dismiss();

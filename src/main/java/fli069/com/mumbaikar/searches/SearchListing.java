@@ -168,10 +168,9 @@ public class SearchListing extends BaseListActivity {
 			}
 			ListView lv = getListView();
 			if(totalRecordsCount > 20) {
-				// This projects the count after one more page of 20. With 20 loaded and a total of
-				// 50, 40 < 50 adds the footer. With 40 loaded, 60 >= 50 removes it if it was
-				// added.
-				int currentRecordsCount = currentLoadedRecordsCount + 20;
+				// The footer stays while records remain to be loaded: with 20 loaded of 33 it is
+				// added, with all 33 loaded it is removed.
+				int currentRecordsCount = currentLoadedRecordsCount;
 				if((currentRecordsCount < totalRecordsCount) && lv.getFooterViewsCount() == 0) {
 					// The footer is added only while none is attached, and before setListAdapter
 					// below. Older ListView versions accept footers only before an adapter is set.

@@ -1,0 +1,107 @@
+package fli069.com.mumbaikar.searches;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import fli069.com.mumbaikar.R;
+import fli069.com.mumbaikar.blogs.BlogDetail;
+import fli069.com.mumbaikar.directory.DirectoryDetail;
+import fli069.com.mumbaikar.events.EventDetail;
+import fli069.com.mumbaikar.incidents.IncidentDetail;
+
+import host.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchTest {
+
+	@Test
+	public void searchPagesThroughAllResultsAndARowOpensItsDetail() {
+		SearchListing search = search(App.start(), "the");
+		ListView list = search.getListView();
+		assertEquals(20, search.getListAdapter().getCount());
+		assertEquals(1, list.getFooterViewsCount());
+		for (int page = 0; page < 5 && list.getFooterViewsCount() > 0; page++) {
+			search.findViewById(R.id.loadMoreButton).performClick();
+		}
+		assertEquals(0, list.getFooterViewsCount());
+		// The oldest match comes last.
+		assertTrue(((ArrayAdapter<String>) search.getListAdapter()).getPosition("Parel Railway Workshop Gate") >= 20);
+
+		open(search, "Parel Railway Workshop Gate");
+		DirectoryDetail detail = App.follow(search, DirectoryDetail.class);
+		assertTrue(App.text(detail).contains("Parel Railway Workshop Gate"));
+	}
+
+	@Test
+	public void eachSchemaOpensItsOwnDetailScreen() {
+		SearchListing search = search(App.start(), "mill station");
+		assertOpens(search, "Parel Mill Canteen", DirectoryDetail.class, "1004");
+		assertOpens(search, "Mill Lands Heritage Walk", EventDetail.class, "2005");
+		assertOpens(search, "Signal dark at Station Road junction", IncidentDetail.class, "3001");
+		assertOpens(search, "What the mills left behind", BlogDetail.class, "4002");
+	}
+
+	@Test
+	public void theFiltersChooseTheSchemasOfTheNextSearch() {
+		Context app = App.start();
+		SearchListing search = search(app, "mill station");
+		shadowOf(search).clickMenuItem(Menu.FIRST + 2);
+		AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) filters.findViewById(R.id.chk_search_directory)).setChecked(false);
+		((CheckBox) filters.findViewById(R.id.chk_search_events)).setChecked(false);
+		filters.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.idle();
+
+		search = search(app, "mill station");
+		String shown = App.text(search);
+		assertTrue(shown, shown.contains("What the mills left behind"));
+		assertTrue(shown, shown.contains("Signal dark at Station Road junction"));
+		assertFalse(shown, shown.contains("Parel Mill Canteen"));
+		assertFalse(shown, shown.contains("Mill Lands Heritage Walk"));
+
+		shadowOf(search).clickMenuItem(Menu.FIRST + 2);
+		filters = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(((CheckBox) filters.findViewById(R.id.chk_search_directory)).isChecked());
+		assertTrue(((CheckBox) filters.findViewById(R.id.chk_search_blogs)).isChecked());
+	}
+
+	/** SearchListing as the system's search delivers a query to it. */
+	private static SearchListing search(Context context, String query) {
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchListing.class)
+				.putExtra(SearchManager.QUERY, query);
+		SearchListing search = App.open(SearchListing.class, intent);
+		App.text(search);
+		return search;
+	}
+
+	private static void open(SearchListing search, String title) {
+		int row = ((ArrayAdapter<String>) search.getListAdapter()).getPosition(title);
+		assertTrue(title, row >= 0);
+		search.getListView().performItemClick(null, row, row);
+	}
+
+	private static void assertOpens(SearchListing search, String title, Class<?> screen, String contentId) {
+		open(search, title);
+		Intent started = App.nextStarted(search);
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		assertEquals(contentId, started.getStringExtra("cId"));
+	}
+}
