@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cityportal.CityServer;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -91,6 +93,25 @@ public final class App {
 			throw new AssertionError("started " + intent.getComponent().getClassName());
 		}
 		return open(type, intent);
+	}
+
+	/** Lets the app run until the condition holds, for 15 s at most; true when it did. */
+	public static boolean waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		for (idle(); !done.getAsBoolean() && System.currentTimeMillis() < end; idle()) {
+			pause(20);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** The position of the list's row that shows this title. */
+	public static int row(ListView list, String title) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(list.getItemAtPosition(i))) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + title);
 	}
 
 	public static void idle() {

@@ -26,7 +26,6 @@ import host.App;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -49,7 +48,7 @@ public class ImagesTest {
 		App.text(gallery);
 		assertEquals(6, images.getCount());
 		assertEquals(1, images.getSelectedItemPosition());
-		assertTrue(waitFor(() -> width(images.getSelectedView()) == 800));
+		assertTrue(App.waitFor(() -> width(images.getSelectedView()) == 800));
 		String url = ImageGalleryView.galleryListing.getJSONObject(1).getString("image");
 		assertTrue(new File(gallery.getFilesDir(), md5(url) + ".png").exists());
 
@@ -68,7 +67,7 @@ public class ImagesTest {
 		App.text(grid);
 		GridView cells = (GridView) grid.findViewById(R.id.imageGrid);
 		assertEquals(6, cells.getCount());
-		assertTrue(waitFor(() -> width(cells.getChildAt(2)) > 0));
+		assertTrue(App.waitFor(() -> width(cells.getChildAt(2)) > 0));
 		cells.performItemClick(cells.getChildAt(2), 2, 2);
 		ImageGalleryView gallery = App.follow(grid, ImageGalleryView.class);
 		App.text(gallery);
@@ -84,7 +83,7 @@ public class ImagesTest {
 		App.text(viewer);
 		assertEquals(3, ((Gallery) viewer.findViewById(R.id.gallery)).getSelectedItemPosition());
 		ImageSwitcher large = (ImageSwitcher) viewer.findViewById(R.id.switcher);
-		assertTrue(waitFor(() -> width(large.getCurrentView()) == 800));
+		assertTrue(App.waitFor(() -> width(large.getCurrentView()) == 800));
 	}
 
 	private static DirectoryDetail sagarKinara() {
@@ -116,11 +115,4 @@ public class ImagesTest {
 		return String.format("%032X", new BigInteger(1, digest));
 	}
 
-	private static boolean waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			App.pause(20);
-			App.idle();
-		}
-		return done.getAsBoolean();
-	}
 }

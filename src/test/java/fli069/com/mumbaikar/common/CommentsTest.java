@@ -25,7 +25,6 @@ import fli069.com.mumbaikar.directory.DirectoryListing;
 
 import host.App;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,7 @@ public class CommentsTest {
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		logIn(login, "wrong");
 		View error = login.findViewById(R.id.errorMessage);
-		assertTrue(waitFor(() -> error.getVisibility() == View.VISIBLE));
+		assertTrue(App.waitFor(() -> error.getVisibility() == View.VISIBLE));
 		assertTrue(login.isShowing());
 		assertNull(shadowOf(comments).getNextStartedActivity());
 
@@ -135,14 +134,6 @@ public class CommentsTest {
 		((EditText) login.findViewById(R.id.loginName)).setText("citizen@example.com");
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.dlgSaveAndClose).performClick();
-	}
-
-	private static boolean waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			App.pause(20);
-			App.idle();
-		}
-		return done.getAsBoolean();
 	}
 
 	private static String shownPage(Activity activity) {

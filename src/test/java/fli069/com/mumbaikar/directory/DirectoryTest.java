@@ -51,7 +51,7 @@ public class DirectoryTest {
 		assertEquals(1 + 26, list.getCount());
 		assertEquals(0, list.getFooterViewsCount());
 
-		int row = row(list, "Sagar Kinara Hall & Restaurant");
+		int row = App.row(list, "Sagar Kinara Hall & Restaurant");
 		list.performItemClick(list.getChildAt(row), row, row);
 		Intent detail = App.nextStarted(listing);
 		assertEquals(DirectoryDetail.class.getName(), detail.getComponent().getClassName());
@@ -167,7 +167,7 @@ public class DirectoryTest {
 
 	private static DirectoryDetail detail(String title) {
 		DirectoryListing listing = pick(home(), 0, DirectoryListing.class);
-		return pick(listing, row(listing.getListView(), title), DirectoryDetail.class);
+		return pick(listing, App.row(listing.getListView(), title), DirectoryDetail.class);
 	}
 
 	private static <T extends Activity> T pick(ListActivity screen, int row, Class<T> next) {
@@ -175,15 +175,6 @@ public class DirectoryTest {
 		App.text(screen);
 		list.performItemClick(list.getChildAt(row), row, row);
 		return App.follow(screen, next);
-	}
-
-	private static int row(ListView list, String title) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(list.getItemAtPosition(i))) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + title);
 	}
 
 	private static Intent click(Activity screen, int id) {

@@ -42,7 +42,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +67,7 @@ public class IncidentsTest {
 		assertEquals(MapListing.class.getName(), map.getComponent().getClassName());
 		assertEquals("i", map.getStringExtra("type"));
 
-		click(listing, row(listing, "Signal dark at Station Road junction"));
+		click(listing, App.row(listing.getListView(), "Signal dark at Station Road junction"));
 		IncidentDetail detail = App.follow(listing, IncidentDetail.class);
 		shown = App.text(detail);
 		assertTrue(shown, shown.contains("Signal dark at Station Road junction"));
@@ -115,7 +114,7 @@ public class IncidentsTest {
 		assertEquals("21:05", text(post, R.id.txtIncidentTime));
 
 		login(post, "mumbai123");
-		waitFor("posted and finished", post::isFinishing);
+		assertTrue("posted and finished", App.waitFor(post::isFinishing));
 		assertEquals(1, shadowOf(post).getResultCode());
 		JSONObject posted = find(server("getContentList", "type=i&offset=0&catid=36"), description);
 		JSONObject detail = server("getIncidentDetail", "cid=" + posted.getString("contentId"));
@@ -169,15 +168,15 @@ public class IncidentsTest {
 		IncidentPost post = postForm(listing(App.start(), NOISE));
 		((EditText) post.findViewById(R.id.txtDescription)).setText("Horns all night");
 		View error = login(post, "wrong-password").findViewById(R.id.errorMessage);
-		waitFor("login error shown", () -> error.getVisibility() == View.VISIBLE);
+		assertTrue("login error shown", App.waitFor(() -> error.getVisibility() == View.VISIBLE));
 		assertFalse(post.isFinishing());
 		assertEquals(before, server("getContentList", "type=i&offset=0").getInt("totalRecords"));
 	}
 
 	private static void assertErrorDialog() {
 		String message = "Please select what happened and provide description for the incident.";
-		waitFor(message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		assertTrue(message, App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.idle();
 	}
@@ -206,24 +205,6 @@ public class IncidentsTest {
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
 		dialog.findViewById(R.id.dlgSaveAndClose).performClick();
 		return dialog;
-	}
-
-	private static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		for (App.idle(); !done.getAsBoolean(); App.idle()) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			App.pause(20);
-		}
-	}
-
-	private static int row(ListActivity activity, String title) {
-		ListView lv = activity.getListView();
-		for (int i = 0; i < lv.getCount(); i++) {
-			if (title.equals(lv.getItemAtPosition(i))) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + title);
 	}
 
 	private static void click(ListActivity activity, int position) {
