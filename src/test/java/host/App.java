@@ -45,14 +45,15 @@ public final class App {
 
 	/** Launches Splash, lets it store the terms, and follows it to the tab host. */
 	public static Mumbaikar start() {
-		newProcess();
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		newProcess();
 		return open(Mumbaikar.class, nextStarted(splash));
 	}
 
 	/**
 	 * Each test is a new app with its own files, as a new process would be; the singletons that hold
-	 * the last process's context and download queue start empty again.
+	 * the last process's context and download queue start empty again. Called once Splash.me is this
+	 * test's, so a download thread left from the last test cannot bind them to its files again.
 	 */
 	public static void newProcess() {
 		try {
