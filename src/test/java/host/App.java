@@ -16,6 +16,12 @@ import cityportal.CityServer;
 
 import fli069.com.mumbaikar.Mumbaikar;
 import fli069.com.mumbaikar.Splash;
+import fli069.com.mumbaikar.blogs.BlogListing;
+import fli069.com.mumbaikar.common.CommentsListing;
+import fli069.com.mumbaikar.directory.DirectoryListing;
+import fli069.com.mumbaikar.events.EventListing;
+import fli069.com.mumbaikar.incidents.IncidentListing;
+import fli069.com.mumbaikar.searches.SearchListing;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +58,9 @@ public final class App {
 
 	/**
 	 * Each test is a new app with its own files, as a new process would be; the singletons that hold
-	 * the last process's context and download queue start empty again. Called once Splash.me is this
-	 * test's, so a download thread left from the last test cannot bind them to its files again.
+	 * the last process's context and download queue start empty again, and so do the listings' static
+	 * pages. Called once Splash.me is this test's, so a download thread left from the last test
+	 * cannot bind them to its files again.
 	 */
 	public static void newProcess() {
 		try {
@@ -62,6 +69,8 @@ public final class App {
 				instance.setAccessible(true);
 				instance.set(null, null);
 			}
+			DirectoryListing.currentLoadedRecordsCount = EventListing.currentLoadedRecordsCount = IncidentListing.currentLoadedRecordsCount
+					= BlogListing.currentLoadedRecordsCount = SearchListing.currentLoadedRecordsCount = CommentsListing.currentLoadedRecordsCount = 0;
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

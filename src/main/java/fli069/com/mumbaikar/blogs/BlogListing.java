@@ -30,6 +30,7 @@ public class BlogListing extends BaseListActivity
 {
     private static JSONArray recordListing = new JSONArray();
     public static int currentLoadedRecordsCount = 0;
+    private View loadMoreFooter;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -103,15 +104,14 @@ public class BlogListing extends BaseListActivity
 	    			View footerView = getLayoutInflater()
 							.inflate(R.layout.load_more, null);
 					lv.addFooterView(footerView);
+					loadMoreFooter = footerView;
 					addMoreListner();
 					loadmoreAdded = 1;
 				} 
 	    		else if (currentLoadedRecordsCount >= totalRecordsCount
 						&& loadmoreAdded == 1) 
 	    		{
-					View footerView = getLayoutInflater()
-							.inflate(R.layout.load_more, null);
-					lv.removeFooterView(footerView);
+					lv.removeFooterView(loadMoreFooter);
 				}
 	    	}
 	    	setListAdapter(new CustomListAdapter(this,R.layout.row_with_image,list,recordListing));

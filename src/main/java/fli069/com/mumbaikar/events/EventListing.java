@@ -41,6 +41,7 @@ public class EventListing extends BaseListActivity {
 	 * fresh list.
 	 */
 	public static int currentLoadedRecordsCount = 0;
+	private View loadMoreFooter;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,11 +108,11 @@ public class EventListing extends BaseListActivity {
 	    		if(currentLoadedRecordsCount<totalRecordsCount && lv.getFooterViewsCount()==0){
 	    			View footerView = getLayoutInflater().inflate(R.layout.load_more, null);
 	    	    	lv.addFooterView(footerView);
+	    	    	loadMoreFooter = footerView;
 	    			addMoreListner();
 	    			loadmoreAdded=1;
 	    		}else if(currentLoadedRecordsCount>=totalRecordsCount && loadmoreAdded==1){
-	    			View footerView = getLayoutInflater().inflate(R.layout.load_more, null);
-	    			lv.removeFooterView(footerView);
+	    			lv.removeFooterView(loadMoreFooter);
 	    		}
 	    	}
 	    	// The adapter is rebuilt with the whole accumulated list each time.

@@ -53,5 +53,9 @@ public class BlogsTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Ten snacks to eat on one street http://www.cityportal.example/en/blog/4001.html",
 				send.getStringExtra(Intent.EXTRA_TEXT));
+
+		blogs.findViewById(R.id.loadMoreButton).performClick();
+		assertEquals(23, blogs.getListAdapter().getCount());
+		assertEquals(0, list.getFooterViewsCount());
 	}
 }

@@ -12,12 +12,15 @@ import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import fli069.com.mumbaikar.Mumbaikar;
 import fli069.com.mumbaikar.R;
 import fli069.com.mumbaikar.incidents.IncidentListing;
 import fli069.com.mumbaikar.incidents.IncidentPost;
+import fli069.com.mumbaikar.incidents.IncidentsTest;
 
 import host.App;
 
@@ -48,7 +51,7 @@ public class TakePictureTest {
 	}
 
 	@Test
-	public void menuItemTakesPictureThatIncidentPostShows() {
+	public void menuItemTakesPictureThatIncidentPostShowsAndReports() throws Exception {
 		IncidentPost post = postForm();
 		Intent intent = cameraIntent(post);
 		TakePicture camera = camera(intent);
@@ -59,6 +62,14 @@ public class TakePictureTest {
 		assertTrue(post.getFileStreamPath("temp.jpg").exists());
 		shadowOf(post).receiveResult(intent, shadowOf(camera).getResultCode(), null);
 		assertEquals(View.VISIBLE, post.findViewById(R.id.imgPreview).getVisibility());
+
+		((Spinner) post.findViewById(R.id.selectWhatHappened)).setSelection(3);
+		String description = "Horns at the signal all evening " + System.nanoTime();
+		((EditText) post.findViewById(R.id.txtDescription)).setText(description);
+		IncidentsTest.login(post, "mumbai123");
+		assertTrue("posted and finished", App.waitFor(post::isFinishing));
+		String cid = IncidentsTest.find(IncidentsTest.server("getContentList", "type=i&offset=0"), description).getString("contentId");
+		assertEquals("image/jpeg 800x600", IncidentsTest.photo(IncidentsTest.server("getIncidentDetail", "cid=" + cid)));
 	}
 
 	@Test

@@ -43,6 +43,22 @@ public class EventsTest {
 		assertTrue(App.text(place).contains("Old Weaving Shed, Lower Parel"));
 	}
 
+	@Test
+	public void allEventsLoadToTheLastPageAndAnEveningEventShowsPm() {
+		Mumbaikar home = App.start();
+		home.getTabHost().setCurrentTab(1);
+		EventListing all = pick((CategoryListing) home.getLocalActivityManager().getCurrentActivity(), 0, EventListing.class);
+		assertEquals(20, all.getListAdapter().getCount());
+		all.findViewById(R.id.loadMoreButton).performClick();
+		assertEquals(25, all.getListAdapter().getCount());
+		assertEquals(0, all.getListView().getFooterViewsCount());
+
+		int row = App.row(all.getListView(), "Carols at Mount Mary Steps");
+		all.getListView().performItemClick(null, row, row);
+		String text = App.text(App.follow(all, EventDetail.class));
+		assertTrue(text, text.contains("Dec 24, 2026 07:30 PM") && text.contains("Dec 24, 2026 09:45 PM"));
+	}
+
 	private static <T extends Activity> T pick(ListActivity screen, int row, Class<T> next) {
 		ListView list = screen.getListView();
 		App.text(screen);

@@ -72,7 +72,7 @@ public class IncidentsTest {
 		shown = App.text(detail);
 		assertTrue(shown, shown.contains("Signal dark at Station Road junction"));
 		assertTrue(shown, shown.contains("The traffic lights at the junction have been dark since the afternoon."));
-		assertTrue(shown, shown.contains("Dec 15, 2026 04:30"));
+		assertTrue(shown, shown.contains("Dec 15, 2026 04:30 PM"));
 		detail.findViewById(R.id.btn_showOnMap).performClick();
 		MapDetail onMap = App.follow(detail, MapDetail.class);
 		assertEquals("i", MapDetail.type);
@@ -120,12 +120,7 @@ public class IncidentsTest {
 		JSONObject detail = server("getIncidentDetail", "cid=" + posted.getString("contentId"));
 		assertEquals("19.076,72.875", detail.getString("where"));
 		assertEquals("14 December 2026 21:05", detail.getString("incidentDate") + " " + detail.getString("incidentTime"));
-		BitmapFactory.Options size = new BitmapFactory.Options();
-		size.inJustDecodeBounds = true;
-		try (InputStream in = new URL(detail.getString("thumbUrl")).openStream()) {
-			BitmapFactory.decodeStream(in, null, size);
-		}
-		assertEquals("image/jpeg 800x600", size.outMimeType + " " + size.outWidth + "x" + size.outHeight);
+		assertEquals("image/jpeg 800x600", photo(detail));
 	}
 
 	@Test
@@ -197,7 +192,7 @@ public class IncidentsTest {
 		return post;
 	}
 
-	private static AlertDialog login(IncidentPost post, String password) {
+	public static AlertDialog login(IncidentPost post, String password) {
 		post.findViewById(R.id.btnPostIncident).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		App.idle();
@@ -224,13 +219,13 @@ public class IncidentsTest {
 		return out.toByteArray();
 	}
 
-	private static JSONObject server(String action, String params) throws Exception {
+	public static JSONObject server(String action, String params) throws Exception {
 		try (InputStream in = new URL(App.server.baseUrl() + action + "?" + params).openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
 	}
 
-	private static JSONObject find(JSONObject list, String summary) throws Exception {
+	public static JSONObject find(JSONObject list, String summary) throws Exception {
 		JSONArray records = list.getJSONArray("list");
 		for (int i = 0; i < records.length(); i++) {
 			if (summary.equals(records.getJSONObject(i).getString("summary"))) {
@@ -238,5 +233,15 @@ public class IncidentsTest {
 			}
 		}
 		throw new AssertionError("not posted: " + summary);
+	}
+
+	/** The type and size of the photo that the server keeps with the incident. */
+	public static String photo(JSONObject detail) throws Exception {
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		try (InputStream in = new URL(detail.getString("thumbUrl")).openStream()) {
+			BitmapFactory.decodeStream(in, null, size);
+		}
+		return size.outMimeType + " " + size.outWidth + "x" + size.outHeight;
 	}
 }
