@@ -13,10 +13,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
-import fli069.com.mumbaikar.Mumbaikar;
 import fli069.com.mumbaikar.R;
 import fli069.com.mumbaikar.incidents.IncidentListing;
 import fli069.com.mumbaikar.incidents.IncidentPost;
@@ -39,15 +37,8 @@ public class TakePictureTest {
 	private IncidentListing listing;
 
 	@Before
-	public void startAtIncidentListing() throws Exception {
-		Mumbaikar home = App.start();
-		home.getTabHost().setCurrentTab(2);
-		App.idle();
-		CategoryListing cats = (CategoryListing) home.getLocalActivityManager().getCurrentActivity();
-		App.text(home);
-		ListView lv = cats.getListView();
-		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
-		listing = App.follow(cats, IncidentListing.class);
+	public void startAtIncidentListing() {
+		listing = IncidentsTest.listing(App.start(), IncidentsTest.ALL);
 	}
 
 	@Test
@@ -103,8 +94,7 @@ public class TakePictureTest {
 	}
 
 	private IncidentPost postForm() {
-		shadowOf(listing).clickMenuItem(Menu.FIRST + 3);
-		return App.follow(listing, IncidentPost.class);
+		return IncidentsTest.postForm(listing);
 	}
 
 	private static Intent cameraIntent(IncidentPost post) {

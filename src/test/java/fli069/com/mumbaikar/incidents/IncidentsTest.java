@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IncidentsTest {
-	private static final int ALL = 0, NOISE = 3;
+	public static final int ALL = 0, NOISE = 3;
 
 	@Test
 	public void incidentsTabListsIncidentsOpensDetailAndMaps() {
@@ -176,7 +176,7 @@ public class IncidentsTest {
 		App.idle();
 	}
 
-	private static IncidentListing listing(Mumbaikar home, int row) {
+	public static IncidentListing listing(Mumbaikar home, int row) {
 		home.getTabHost().setCurrentTab(2);
 		App.idle();
 		CategoryListing cats = (CategoryListing) home.getLocalActivityManager().getCurrentActivity();
@@ -185,7 +185,7 @@ public class IncidentsTest {
 		return App.follow(cats, IncidentListing.class);
 	}
 
-	private static IncidentPost postForm(IncidentListing listing) {
+	public static IncidentPost postForm(IncidentListing listing) {
 		shadowOf(listing).clickMenuItem(Menu.FIRST + 3);
 		IncidentPost post = App.follow(listing, IncidentPost.class);
 		App.text(post);
