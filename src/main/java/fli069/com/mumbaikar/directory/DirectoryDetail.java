@@ -785,7 +785,7 @@ public class DirectoryDetail extends Activity {
                 // "MMM dd, yyyy | hh:mm a" with a 12-hour clock.
                 dateTimeView.setText(Utils.getFormatedDate(
           			   eventRecord.getString("eventDate"),
-          			   "EEE, dd MMM yyyy hh:mm:ss",
+          			   "EEE, dd MMM yyyy HH:mm:ss",
           			   "MMM dd, yyyy | hh:mm a"));
             }
             catch (JSONException e) {

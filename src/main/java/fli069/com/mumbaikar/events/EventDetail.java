@@ -169,7 +169,7 @@ public class EventDetail extends Activity {
         if (startDateTimeView != null){
         	try {
         		// Reformats from the first pattern to the second. A missing key blanks the text.
-        		startDateTimeView.setText(Utils.getFormatedDate(contentDetails.getString("startDate"),"EEE, dd MMM yyyy hh:mm:ss","MMM dd, yyyy hh:mm a"));
+        		startDateTimeView.setText(Utils.getFormatedDate(contentDetails.getString("startDate"),"EEE, dd MMM yyyy HH:mm:ss","MMM dd, yyyy hh:mm a"));
         	} catch (JSONException e) {
         		startDateTimeView.setText("");        		
 			}
@@ -178,7 +178,7 @@ public class EventDetail extends Activity {
         TextView endDateTimeView = (TextView) findViewById(R.id.endDateTime);
         if (endDateTimeView != null){
         	try {
-        		endDateTimeView.setText(Utils.getFormatedDate(contentDetails.getString("endDate"),"EEE, dd MMM yyyy hh:mm:ss","MMM dd, yyyy hh:mm a"));        		
+        		endDateTimeView.setText(Utils.getFormatedDate(contentDetails.getString("endDate"),"EEE, dd MMM yyyy HH:mm:ss","MMM dd, yyyy hh:mm a"));        		
 			} catch (JSONException e) {
 				endDateTimeView.setText("");        		
 			}

@@ -130,7 +130,7 @@ public class IncidentDetail extends Activity {
 		TextView incidentDateTimeView = (TextView) findViewById(R.id.incidentDateTime);
 		if (incidentDateTimeView != null){
 			try {
-				incidentDateTimeView.setText(Utils.getFormatedDate(contentDetails.getString("incidentDateTime"),"EEE, dd MMM yyyy hh:mm:ss","MMM dd, yyyy hh:mm a"));
+				incidentDateTimeView.setText(Utils.getFormatedDate(contentDetails.getString("incidentDateTime"),"EEE, dd MMM yyyy HH:mm:ss","MMM dd, yyyy hh:mm a"));
 			} catch (JSONException e) {
 				incidentDateTimeView.setText("");
 			}

@@ -44,7 +44,7 @@ public class EventsTest {
 	}
 
 	@Test
-	public void allEventsLoadToTheLastPageAndAnEveningEventShowsPm() {
+	public void allEventsLoadToTheLastPageAndEveningAndNoonShowPm() {
 		Mumbaikar home = App.start();
 		home.getTabHost().setCurrentTab(1);
 		EventListing all = pick((CategoryListing) home.getLocalActivityManager().getCurrentActivity(), 0, EventListing.class);
@@ -57,6 +57,11 @@ public class EventsTest {
 		all.getListView().performItemClick(null, row, row);
 		String text = App.text(App.follow(all, EventDetail.class));
 		assertTrue(text, text.contains("Dec 24, 2026 07:30 PM") && text.contains("Dec 24, 2026 09:45 PM"));
+
+		row = App.row(all.getListView(), "Organic Farmers’ Market");
+		all.getListView().performItemClick(null, row, row);
+		text = App.text(App.follow(all, EventDetail.class));
+		assertTrue(text, text.contains("Jan 03, 2027 07:00 AM") && text.contains("Jan 03, 2027 12:00 PM"));
 	}
 
 	private static <T extends Activity> T pick(ListActivity screen, int row, Class<T> next) {
