@@ -53,14 +53,10 @@ public class EventsTest {
 		assertEquals(25, all.getListAdapter().getCount());
 		assertEquals(0, all.getListView().getFooterViewsCount());
 
-		int row = App.row(all.getListView(), "Carols at Mount Mary Steps");
-		all.getListView().performItemClick(null, row, row);
-		String text = App.text(App.follow(all, EventDetail.class));
+		String text = App.text(pick(all, App.row(all.getListView(), "Carols at Mount Mary Steps"), EventDetail.class));
 		assertTrue(text, text.contains("Dec 24, 2026 07:30 PM") && text.contains("Dec 24, 2026 09:45 PM"));
 
-		row = App.row(all.getListView(), "Organic Farmers’ Market");
-		all.getListView().performItemClick(null, row, row);
-		text = App.text(App.follow(all, EventDetail.class));
+		text = App.text(pick(all, App.row(all.getListView(), "Organic Farmers’ Market"), EventDetail.class));
 		assertTrue(text, text.contains("Jan 03, 2027 07:00 AM") && text.contains("Jan 03, 2027 12:00 PM"));
 	}
 
