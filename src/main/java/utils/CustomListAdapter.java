@@ -435,10 +435,11 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 				schemaType = jsonRecord.getString("schema" );
 			} catch( JSONException e ) { }
 			// The icon resource is looked up in drawableIcons by the record's schema. A record
-			// without a schema hides the icon.
-			if( schemaType != null )
+			// without a schema, or with one not in drawableIcons, hides the icon.
+			if( schemaType != null && drawableIcons.containsKey(schemaType) ) {
 				resultIcon.setImageResource(drawableIcons.get(schemaType));
-			else
+				resultIcon.setVisibility(View.VISIBLE);
+			} else
 				resultIcon.setVisibility(View.GONE);
 			
 			try {

@@ -193,7 +193,7 @@ public class DBAdapter {
 
 	public boolean deleteTerm(int feedId) {
 
-		int delete_feed_id = DB.delete(TERMS_TABLE, "feed_id="+feedId, null); 
+		int delete_feed_id = DB.delete(TERMS_TABLE, "termId=?", new String[] { String.valueOf(feedId) }); 
 		return delete_feed_id > 0;
 	}
 
@@ -224,6 +224,8 @@ public class DBAdapter {
 				termListing.add( rowData );
 				c.moveToNext();
 			}
+			if(c!=null)
+				c.close();
 		} catch (SQLException e) {
 			Log.e("Db:", e.toString());
 		}

@@ -83,9 +83,13 @@ public class FileOperation {
 			filename += "." + type;
 			InputStream istr = getInstance().context.openFileInput(filename);
 			img = BitmapFactory.decodeStream(istr, null, null);
+			istr.close();
 		}
 		catch (FileNotFoundException fe) {
 			return null;
+		}
+		catch (IOException eio) {
+			Log.e("IOError", eio.toString(), eio);
 		}
 		return img;
 	}

@@ -3,6 +3,7 @@ package utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.widget.ImageSwitcher;
@@ -231,7 +232,7 @@ public class ImageLoader {
 		else{	//No image present for this url in cache
 			  //Load the default image into the imageSwitcher and start downloading in the background
 			File defaultImgPathFromCache = getPath(defaultImageUrl, context);
-			if(defaultImgPathFromCache != null)
+			if(defaultImgPathFromCache.exists())
 			{
 				Uri defaultFileUri = Uri.parse(defaultImgPathFromCache.toString());
 				imageSwitcher.setImageURI(defaultFileUri);
@@ -529,7 +530,7 @@ public class ImageLoader {
 				}
 				else if(_missing != null && group.imageSwitcher != null)
 				{
-					group.imageSwitcher.setImageURI(group.imagePath);
+					group.imageSwitcher.setImageDrawable(new BitmapDrawable(group.imageSwitcher.getResources(), _missing));
 				}
 			}
 			else

@@ -420,7 +420,7 @@ public class Utils {
 			// Get Location listeners
 			locationListner = new MyLocationListener();
 			//Declare location from location manager
-			Location location = locationManager.getLastKnownLocation(provider);
+			Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 		   
 			// If the last known location is not null use it as the current location
 		   	if (location != null) {

@@ -1,6 +1,7 @@
 package utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,7 +25,9 @@ import fli069.com.mumbaikar.directory.DirectoryListing;
 import host.App;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import org.json.JSONArray;
@@ -50,13 +53,17 @@ public class ImagesTest {
 		assertEquals(1, images.getSelectedItemPosition());
 		assertTrue(App.waitFor(() -> width(images.getSelectedView()) == 800));
 		String url = ImageGalleryView.galleryListing.getJSONObject(1).getString("image");
-		assertTrue(new File(gallery.getFilesDir(), md5(url) + ".png").exists());
+		File cached = new File(gallery.getFilesDir(), md5(url) + ".png");
+		assertTrue(cached.exists());
 
 		// Opened again, the picture is on screen at once, from the cache.
 		detail.findViewById(R.id.thumb2).performClick();
 		ImageGalleryView again = App.follow(detail, ImageGalleryView.class);
 		App.text(again);
 		assertEquals(800, width(((Gallery) again.findViewById(R.id.gallery)).getSelectedView()));
+		// Read from the cache, the file is closed again.
+		assertEquals(800, ImageLoader.getInstance(again).get(url).getWidth());
+		assertFalse(open(cached));
 	}
 
 	@Test
@@ -108,6 +115,19 @@ public class ImagesTest {
 	private static int width(View view) {
 		Drawable shown = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
 		return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getWidth() : 0;
+	}
+
+	/** Whether this process holds the file open. */
+	private static boolean open(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) {
+					return true;
+				}
+			} catch (IOException e) {
+			}
+		}
+		return false;
 	}
 
 	private static String md5(String text) throws Exception {

@@ -72,6 +72,8 @@ public class StartTest {
 		assertEquals(Mumbaikar.class.getName(), App.nextStarted(later).getComponent().getClassName());
 		db = new DBAdapter(later);
 		assertEquals(terms, db.getTermsCount());
+		assertTrue(db.deleteTerm(3));
+		assertNull(db.getTermDetails(3));
 		db.close();
 	}
 

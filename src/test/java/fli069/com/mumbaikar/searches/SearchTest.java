@@ -10,6 +10,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,11 +23,17 @@ import fli069.com.mumbaikar.incidents.IncidentDetail;
 
 import host.App;
 
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import utils.CustomListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +88,15 @@ public class SearchTest {
 		filters = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(((CheckBox) filters.findViewById(R.id.chk_search_directory)).isChecked());
 		assertTrue(((CheckBox) filters.findViewById(R.id.chk_search_blogs)).isChecked());
+	}
+
+	@Test
+	public void aResultOfAnUnknownSchemaShowsWithoutIcon() throws Exception {
+		SearchListing search = search(App.start(), "mill station");
+		JSONArray records = new JSONArray().put(new JSONObject().put("title", "Mill museum").put("schema", "page"));
+		View row = new CustomListAdapter(search, R.layout.row_with_image_search, Arrays.asList("Mill museum"), records)
+				.getView(0, null, search.getListView());
+		assertEquals(View.GONE, row.findViewById(R.id.resultTypeIcon).getVisibility());
 	}
 
 	/** SearchListing as the system's search delivers a query to it. */
