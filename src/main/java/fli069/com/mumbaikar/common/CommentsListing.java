@@ -78,10 +78,10 @@ public class CommentsListing extends ListActivity{
         if(Utils.isApplicationBlocked())
         	Utils.buildAlertMessageTestModeExpired(this);
         else {
+        	settings = getSharedPreferences(PREFS_NAME, 0);
         	if(Utils.checkInternetConnectivity(this)) {
         		Utils.setViewElementsFromStatus(this, (ImageView) findViewById(R.id.statusImage), 1);
         		
-        		settings = getSharedPreferences(PREFS_NAME, 0);
         		email = settings.getString("loginName", "");
         		password = settings.getString("password", "");
         		
@@ -275,7 +275,7 @@ public class CommentsListing extends ListActivity{
 		email = settings.getString("loginName", "");
 		password = settings.getString("password", "");
 		
-		if(email == "" || password == "") {
+		if("".equals(email) || "".equals(password)) {
 			//Load the login or account setting window
 			loadAccountPopupDialog();
 		}
@@ -330,7 +330,7 @@ public class CommentsListing extends ListActivity{
 	            	final String passwd = passwordView.getText().toString();
 	            	
 	            	//Login form check
-	            	if(loginName != null && loginName != "" && passwd != null && passwd != "") {
+	            	if(loginName != null && !"".equals(loginName) && passwd != null && !"".equals(passwd)) {
 	            		new Thread() {
 	            			public void run() {
 					            	try {
@@ -360,15 +360,23 @@ public class CommentsListing extends ListActivity{
 										else {
 											thisProgressBar.dismiss();
 											
-											//display the error message and invalidate the dialog box
-											errorMessageView.setVisibility(TextView.VISIBLE);
-											accountLoginDialogView.invalidate();
+											//display the error message and invalidate the dialog box, on the UI thread that owns them
+											runOnUiThread(new Runnable() {
+												public void run() {
+													errorMessageView.setVisibility(TextView.VISIBLE);
+													accountLoginDialogView.invalidate();
+												}
+											});
 										}
 									} catch(Exception e) {
 										
 									}
 	            			}
 	            		}.start();
+	            	}
+	            	else { //Empty name or password: nothing to check, show the error
+	            		thisProgressBar.dismiss();
+	            		errorMessageView.setVisibility(TextView.VISIBLE);
 	            	}
 	            }
 			});

@@ -77,8 +77,8 @@ public class DetailWebView extends Activity {
         String date = "";
         try {
         	String pubDate = dataObject.getString("pubDate");
-        	SimpleDateFormat pf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss");
-        	SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm");
+        	SimpleDateFormat pf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+        	SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm");
         	try {
         		Date dateTT = (Date)pf.parse(pubDate);
 				date = df.format(dateTT);

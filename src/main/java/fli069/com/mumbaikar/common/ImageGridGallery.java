@@ -62,8 +62,9 @@ public class ImageGridGallery extends Activity  implements AdapterView.OnItemSel
     public void loadViewData() {
     	for(int i = 0; i< galleryListing.length(); i++) {
     		try {
-    			largeImages.add(galleryListing.getJSONObject(i).getString("image"));
+    			String image = galleryListing.getJSONObject(i).getString("image");
     			thumbImages.add(galleryListing.getJSONObject(i).getString("thumb"));
+    			largeImages.add(image); //Added only with its thumb, so the two lists stay in step
     		} catch(JSONException e) {}
         }
     	
@@ -84,10 +85,10 @@ public class ImageGridGallery extends Activity  implements AdapterView.OnItemSel
     	int width = 100;
     	int height = 100;
     	try {
-			width = ImageGalleryView.galleryListing.getJSONObject(position).getInt("width");
+			width = galleryListing.getJSONObject(position).getInt("width");
 			} catch(JSONException e) {}
 	    	try {
-				height = ImageGalleryView.galleryListing.getJSONObject(position).getInt("height");
+				height = galleryListing.getJSONObject(position).getInt("height");
 			} catch(JSONException e) {}
         ImageLoader.getInstance(thisContext).load(thisContext, mSwitcher, largeImages.get(position), true, false, width, height, thumbImages.get(position));
     }

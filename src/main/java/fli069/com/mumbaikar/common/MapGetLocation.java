@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -160,6 +161,7 @@ public class MapGetLocation extends MapActivity {
 	public class MapOverlays extends ItemizedOverlay {
 		
 	    private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>(); 
+	    private float downX, downY; //Where the finger went down, to tell a tap from a drag
 	      
 	    public MapOverlays(Drawable defaultMarker) {
 	    	// boundCenterBottom anchors the marker image by its bottom centre, so its tip sits on
@@ -193,8 +195,13 @@ public class MapGetLocation extends MapActivity {
 
 	    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
 
-            // on finger up, move the marker to the touched position
-            if (event.getAction() == 1) { 
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                downX = event.getX();
+                downY = event.getY();
+            }
+            // on finger up after a tap, not a drag that pans the map, move the marker to the touched position
+            int slop = ViewConfiguration.get(mapView.getContext()).getScaledTouchSlop();
+            if (event.getAction() == 1 && Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop) { 
                 // fromPixels maps the touch's screen pixel to a map point under the current pan
                 // and zoom.
                 myGeoPoint = mapView.getProjection().fromPixels(

@@ -286,7 +286,10 @@ public class MapListing extends BaseMapActivity {
 		    	}
       		}
       		
-      		mapOverlays.add(itemizedOverlay);
+      		// Added once: a refresh refills the overlay that is already on the map.
+      		if (!mapOverlays.contains(itemizedOverlay)){
+      			mapOverlays.add(itemizedOverlay);
+      		}
       		
 		}
 		

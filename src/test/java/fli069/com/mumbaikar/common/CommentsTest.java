@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -65,7 +67,8 @@ public class CommentsTest {
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		logIn(login, "wrong");
 		View error = login.findViewById(R.id.errorMessage);
-		assertTrue(App.waitFor(() -> error.getVisibility() == View.VISIBLE));
+		// Shown means laid out on screen, which only the UI thread can ask for.
+		assertTrue(App.waitFor(() -> error.getVisibility() == View.VISIBLE && error.getWidth() > 0));
 		assertTrue(login.isShowing());
 		assertNull(shadowOf(comments).getNextStartedActivity());
 
@@ -83,6 +86,16 @@ public class CommentsTest {
 	}
 
 	@Test
+	public void offlineCommentsStillOfferTheLoginToPostAComment() {
+		Mumbaikar home = App.start();
+		CommentsListing.settings = null; // as in a new process, where no comments screen has run yet
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		CommentsListing comments = App.open(CommentsListing.class, new Intent(home, CommentsListing.class));
+		shadowOf(comments).clickMenuItem(Menu.FIRST + 2);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlgSaveAndClose).isShown());
+	}
+
+	@Test
 	public void aCommentRowOpensReadMoreAndTheNextContentShowsOnlyItsOwn() {
 		Mumbaikar home = App.start();
 		CommentsListing comments = blogComments(home, "Ten snacks to eat on one street");
@@ -92,7 +105,7 @@ public class CommentsTest {
 		list.performItemClick(list.getChildAt(row), row, row);
 		String page = shownPage(App.follow(comments, DetailWebView.class));
 		assertTrue(page, page.contains("<h1>Ten snacks to eat on one street</h1>"));
-		assertTrue(page, page.contains("<b>Kiran Placeholder</b>"));
+		assertTrue(page, page.contains("<b>Kiran Placeholder</b> Wed, 09 Dec 2026 21:00"));
 		assertTrue(page, page.contains("You missed the sugarcane juice stall at the corner!"));
 
 		String other = App.text(blogComments(home, "What the mills left behind"));
@@ -133,6 +146,7 @@ public class CommentsTest {
 	private static void logIn(AlertDialog login, String password) {
 		((EditText) login.findViewById(R.id.loginName)).setText("citizen@example.com");
 		((EditText) login.findViewById(R.id.password)).setText(password);
+		App.idle();
 		login.findViewById(R.id.dlgSaveAndClose).performClick();
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -117,6 +118,21 @@ public class MapsTest {
 		tap(mapView, mapView.getWidth() / 2, mapView.getHeight() / 2 - 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(DirectoryDetail.class.getName(), App.nextStarted(map).getComponent().getClassName());
+	}
+
+	@Test
+	public void draggingThePickerMapKeepsTheTappedPoint() {
+		MapGetLocation picker = App.open(MapGetLocation.class, new Intent(App.start(), MapGetLocation.class));
+		App.text(picker);
+		MapView mapView = (MapView) picker.findViewById(R.id.mapview);
+		int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
+		GeoPoint tapped = mapView.getProjection().fromPixels(x + 60, y - 40);
+		tap(mapView, x + 60, y - 40);
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x - 100, y + 80, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x - 100, y + 80, 0));
+		assertEquals(at(tapped), at(MapGetLocation.myGeoPoint));
 	}
 
 	/** The Directory tab's "all of this category" listing. */
