@@ -240,46 +240,53 @@ public class Splash extends Activity {
 
 				//Retrieve each field from term and pass it to terms variable
 				try { 
-					// Each key has its own try, so a missing key skips only that field. The
-					// variable then keeps the previous term's value, or the initial 0 or null for
-					// the first term.
+					// Each key has its own try, so a missing key clears only that field to 0 or
+					// null, and no value of the previous term is stored with this one.
 					terms_term_id = jsoTerm.getInt("termId");
 				} catch (JSONException e) {
+					terms_term_id = 0;
 				}
 				
 				try { 
 					terms_name = jsoTerm.getString("name");
 				} catch (JSONException e) {
+					terms_name = null;
 				}
 
 				try { 
 					terms_description = jsoTerm.getString("description");
 				} catch (JSONException e) {
+					terms_description = null;
 				}
 
 				try {
 					terms_left = jsoTerm.getInt("left");
 				} catch (JSONException e) {
+					terms_left = 0;
 				}
 
 				try {
 					terms_right = jsoTerm.getInt("right");
 				} catch (JSONException e) {
+					terms_right = 0;
 				}
 
 				try {
 					terms_parent = jsoTerm.getInt("parent");
 				} catch (JSONException e) {
+					terms_parent = 0;
 				}
 
 				try {
 					terms_sort_order = jsoTerm.getInt("sortOrder");
 				} catch (JSONException e) {
+					terms_sort_order = 0;
 				}
 
 				try {
 					terms_type = jsoTerm.getString("type");
 				} catch (JSONException e) {
+					terms_type = null;
 				}
 
 				//Insert term variables to database 

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,8 @@ public class BlogDetail extends Activity
 		}
 		else
 		{
-			if (savedInstanceState == null) {
+			// A new process restores this screen with its intent but without the static record.
+			if (savedInstanceState == null || contentDetails == null) {
 				contentId = getIntent().getExtras().getString("cId");
 				contentDetails = getContentDetails(contentId);
 	        }
@@ -92,8 +94,9 @@ public class BlogDetail extends Activity
         String date = "";
         try {
 			String pubDate = contentDetails.getString("pubDate");
-			SimpleDateFormat pf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss");
-			SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm");
+			// The server writes English names and the hour from 00 to 23.
+			SimpleDateFormat pf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+			SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm");
 			try {
 				Date dateTT= pf.parse(pubDate);
 				date = df.format(dateTT);

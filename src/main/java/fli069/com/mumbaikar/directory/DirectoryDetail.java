@@ -91,9 +91,10 @@ public class DirectoryDetail extends Activity {
 			return;
         }
 
-        // A fresh fetch happens only on a first start. On recreation the record from the earlier
-        // instance, still held in the static field, is shown again.
-        if (savedInstanceState == null) {
+        // A fresh fetch happens on a first start, and when a new process restores this screen
+        // without the static record. On recreation in the same process the record from the
+        // earlier instance, still held in the static field, is shown again.
+        if (savedInstanceState == null || contentDetails == null) {
             // Load the record for the passed content id
             contentId = this.getIntent().getExtras().getString("cId");
             contentDetails = getContentDetails(contentId);
@@ -307,9 +308,9 @@ public class DirectoryDetail extends Activity {
 	        }
         final String websiteString = website;
 		TextView websiteView = (TextView) findViewById( R.id.btn_website);
-		// The literal string "false" counts as no website, the same as a missing key. An empty
-		// string still shows the button.
-		if ((website != null) && !website.equals("false")) {
+		// The literal string "false" counts as no website, the same as a missing key or an empty
+		// string.
+		if ((website != null) && !website.equals("") && !website.equals("false")) {
         	websiteView.setText( website );
         	websiteView.setVisibility(View.VISIBLE );
         	websiteView.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +342,7 @@ public class DirectoryDetail extends Activity {
         }
 		final String emailString = email;
 		TextView emailView = (TextView) findViewById( R.id.btn_email);
-		// Same rule as the website: a missing key or the string "false" hides the button.
+		// A missing key or the string "false" hides the button.
 		if ((email != null) && !email.equals("false")) {
         	emailView.setText( email );
         	emailView.setVisibility(View.VISIBLE );
@@ -422,7 +423,7 @@ public class DirectoryDetail extends Activity {
 						                    	// start from its first page for this content id.
 						                    	CommentsListing.currentLoadedRecordsCount = 0;
 						                    	CommentsListing.contentId = contentId;
-						                    	CommentsListing.contentTitle = contentDetails.getString("title");
+						                    	CommentsListing.contentTitle = contentDetails.optString("title");
 						                    	startActivity(i);
 						                    } catch (Throwable t) {
 										              }
@@ -438,13 +439,13 @@ public class DirectoryDetail extends Activity {
         	}
         }
     	
-    	// A missing or malformed "gallery" key leaves the static galleryListing as it was. That is
-    	// the initial empty array, or the list from the last record this class loaded.
+    	// A missing or malformed "gallery" key gives an empty galleryListing, so no images of the
+    	// last record this class loaded are shown.
     	try {
     		galleryListing = contentDetails.getJSONArray("gallery");
         }
         catch (JSONException e) {
-        	// Do nothing if gallery listing is null or wrong
+        	galleryListing = new JSONArray();
         }
         if(galleryListing.length() > 0) {
         	ImageView thumb1View = (ImageView) findViewById(R.id.thumb1);
@@ -576,7 +577,7 @@ public class DirectoryDetail extends Activity {
             eventsListing = contentDetails.getJSONArray("events");
         }
         catch (JSONException e) {
-            // Do nothing if events listing is null or wrong
+            eventsListing = new JSONArray();
         }
         if(eventsListing.length() > 0) {
 

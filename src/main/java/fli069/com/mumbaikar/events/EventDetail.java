@@ -48,15 +48,15 @@ public class EventDetail extends Activity {
 	
 	protected ProgressDialog myProgressDialog;
 	/**
-	 * Static, so after recreation it still holds the object fetched earlier, and onCreate does not
-	 * fetch again.
+	 * Static, so after recreation in the same process it still holds the object fetched earlier,
+	 * and onCreate does not fetch again.
 	 */
 	private static JSONObject contentDetails;
 	private static String contentId;
 	private static String locationId;
 	/**
-	 * Starts empty, so an event without a "gallery" key shows no gallery on first use. The field
-	 * is only reassigned when that key is present.
+	 * Reassigned for each event; an event without a "gallery" key gets an empty one and shows no
+	 * gallery.
 	 */
 	private static JSONArray galleryListing = new JSONArray();
 	/**
@@ -76,9 +76,10 @@ public class EventDetail extends Activity {
         if(Utils.isApplicationBlocked()){			
 			Utils.buildAlertMessageTestModeExpired(this);
 		}else{
-			// Fetch only on first creation. The launching intent must carry a "cId" extra. On
-			// recreation the static contentDetails from before is reused.
-			if (savedInstanceState == null) {
+			// Fetch on first creation, and when a new process restores this screen without the
+			// static record. The launching intent must carry a "cId" extra. On recreation in the
+			// same process the static contentDetails from before is reused.
+			if (savedInstanceState == null || contentDetails == null) {
 		    	contentId = getIntent().getExtras().getString("cId");
 		    	// Must be assigned before loadViewData, which reads every field from it.
 		    	contentDetails = getContentDetails(contentId);
@@ -191,8 +192,8 @@ public class EventDetail extends Activity {
 		}
         TextView phoneNumbersView = (TextView) findViewById(R.id.btn_phoneNumbers);
         if (phoneNumbersView != null){
-	        // The literal "false" counts as no value, as does an empty string. Website and email
-	        // below exclude only null and "false".
+	        // The literal "false" counts as no value, as does an empty string, here and for the
+	        // website below. Email excludes only null and "false".
 	        if (phone != null && !phone.equals("") && !phone.equals("false")){
 	        	// Captured by the listener below, so it must stay effectively final.
 	        	String tempString = phone;
@@ -231,7 +232,7 @@ public class EventDetail extends Activity {
 		}		
         TextView websiteView = (TextView) findViewById(R.id.btn_website);
         
-        if (website != null && !website.equals("false")){
+        if (website != null && !website.equals("") && !website.equals("false")){
         	final String websiteString = website;
         	websiteView.setText(website);
         	websiteView.setVisibility(View.VISIBLE);       		
@@ -292,10 +293,11 @@ public class EventDetail extends Activity {
         String location = null;        
         try {
         	location=contentDetails.getString("location");
-        	// locationId is read only after "location" succeeds. When it is not read, the static
-        	// field keeps its earlier value.
+        	// locationId is read only after "location" succeeds. When it is not read, it is
+        	// cleared, so no earlier event's place is opened.
         	locationId=contentDetails.getString("locationId");
 		} catch (JSONException e) {
+			locationId = null;
 		}
         
         TextView showOnMapView = (TextView) findViewById(R.id.btn_showOnMap);
@@ -350,7 +352,7 @@ public class EventDetail extends Activity {
         				    			// this content's comments from offset 0.
         				    			CommentsListing.currentLoadedRecordsCount = 0;
         				    			CommentsListing.contentId = contentId;
-        				    			CommentsListing.contentTitle=contentDetails.getString("title");
+        				    			CommentsListing.contentTitle=contentDetails.optString("title");
         								startActivity(i);
         				    		} catch (Throwable e) {
         				    		}
@@ -366,6 +368,7 @@ public class EventDetail extends Activity {
         try {
 			galleryListing = contentDetails.getJSONArray("gallery");
 		} catch (JSONException e) {
+			galleryListing = new JSONArray();
 		}
         // At most four thumbnails are shown. All four slots are hidden first, so unused slots stay
         // hidden when there are fewer images.

@@ -29,8 +29,8 @@ import utils.ImageLoader;
 import utils.Utils;
 
 /**
- * Shows one incident loaded by content id. The record is static, so a recreated activity shows it
- * again without a new fetch.
+ * Shows one incident loaded by content id. The record is static, so an activity recreated in the
+ * same process shows it again without a new fetch.
  */
 public class IncidentDetail extends Activity {
 	
@@ -58,7 +58,7 @@ public class IncidentDetail extends Activity {
 		if(Utils.isApplicationBlocked()){
 			Utils.buildAlertMessageTestModeExpired(this);
 		}else{
-			if (savedInstanceState == null) {
+			if (savedInstanceState == null || contentDetails == null) {
 				contentId = getIntent().getExtras().getString("cId");
 				contentDetails = getContentDetails(contentId);
 			}

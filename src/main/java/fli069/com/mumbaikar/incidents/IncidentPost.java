@@ -48,7 +48,7 @@ import fli069.com.mumbaikar.common.TakePicture;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -345,7 +345,8 @@ public class IncidentPost extends Activity {
 		// Get the name of the best provider
 		provider = locationManager.getBestProvider(criteria, true);
 		locationListner = new MyLocationListener();
-		Location location = locationManager.getLastKnownLocation (provider);			
+		// With every provider off there is no best one, and the default location stays.
+		Location location = provider == null ? null : locationManager.getLastKnownLocation (provider);			
 		if (location != null){
 			myGeoPoint = new GeoPoint((int) (location.getLatitude()*1E6), 
                     (int) (location.getLongitude()*1E6));
@@ -458,6 +459,7 @@ public class IncidentPost extends Activity {
     					BitmapFactory.Options options=new BitmapFactory.Options();
     					options.inSampleSize = 10;
     					Bitmap img = BitmapFactory.decodeStream(photoStream,null,options);
+    					photoStream.close();
     					
     					imgPreview.setImageBitmap(img);
     					imgPreview.setVisibility(View.VISIBLE);
@@ -465,7 +467,7 @@ public class IncidentPost extends Activity {
     					
     					Log.i("Path", imageFilePath.toString());
     					
-    				} catch (FileNotFoundException e) {}
+    				} catch (IOException e) {}
     				
     			}
     		
@@ -482,13 +484,14 @@ public class IncidentPost extends Activity {
     					BitmapFactory.Options options=new BitmapFactory.Options();
     					options.inSampleSize = 10;
     					Bitmap img = BitmapFactory.decodeStream(photoStreamNew,null,options);
+    					photoStreamNew.close();
     					FileOperation._writeImage("temp", img, "jpg");
     					imageFilePath = getFileStreamPath("temp.jpg");
     					
     					imgPreview.setImageBitmap(img);
     					imgPreview.setVisibility(View.VISIBLE);
     					
-    				} catch (FileNotFoundException e) {}
+    				} catch (IOException e) {}
     				
 
     			}
@@ -724,8 +727,13 @@ public class IncidentPost extends Activity {
 											
 										}else{
 											thisProgressBar.dismiss();
-											errorMessageView.setVisibility(View.VISIBLE);
-											accountLoginDialogView.invalidate();
+											// Views need the UI thread too.
+											runOnUiThread(new Runnable() {
+												public void run() {
+													errorMessageView.setVisibility(View.VISIBLE);
+													accountLoginDialogView.invalidate();
+												}
+											});
 										}
 									}catch(Exception e){}
 								}

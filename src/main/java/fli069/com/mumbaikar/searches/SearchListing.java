@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ import utils.Utils;
 
 public class SearchListing extends BaseListActivity {
 	
-	private static Context thisContext = null;
+	private Context thisContext = null;
 	private static final String PREFS_NAME = "MumbaikarPrefs";
 	private static JSONArray recordListing = new JSONArray();
 	public static int currentLoadedRecordsCount = 0;
@@ -49,7 +50,7 @@ public class SearchListing extends BaseListActivity {
 	 * Menu.FIRST is 1, so this id is 3, distinct from the home (1) and settings (2) items.
 	 */
 	private static final int SEARCHFILTERS = Menu.FIRST + 2;
-	private static View footerView = null;
+	private View footerView = null;
 	
 	private static String searchTerm = null;
 	
@@ -77,9 +78,10 @@ public class SearchListing extends BaseListActivity {
 		if(applicationBlocked) {
 			Utils.buildAlertMessageTestModeExpired(this);
 		} else {
-				// The search intent is read only on first creation. A recreated activity takes
+				// The search intent is read on first creation, and when a new process restores this
+				// screen without the static query. An activity recreated in the same process takes
 				// totalRecordsCount from saved state and keeps the static results.
-				if (savedInstanceState == null) {
+				if (savedInstanceState == null || searchTerm == null) {
 				setSearchSettings();
 			} else {
 				totalRecordsCount = savedInstanceState.getInt("totalRecordsCount");
@@ -147,7 +149,7 @@ public class SearchListing extends BaseListActivity {
 		// Fetches only when the requested offset equals the number already held, i.e. the next
 		// page. Any other offset just rebuilds the list from the cached records.
 		if(offset == currentLoadedRecordsCount) {
-			String params = "keywords="+searchTerm+"&schemasToSearch="+schemasToSearch+"&offset="+String.valueOf(currentLoadedRecordsCount); 
+			String params = "keywords="+Uri.encode(searchTerm)+"&schemasToSearch="+schemasToSearch+"&offset="+String.valueOf(currentLoadedRecordsCount); 
 			recordListing = loadUrlData(Utils.getServerUrl("search", params), recordListing);
 			// The count is the length of the accumulated array, so it becomes the next offset. For
 			// example, after two pages of 20 the next request sends offset=40.
@@ -253,8 +255,8 @@ public class SearchListing extends BaseListActivity {
 	
 	
 	/**
-	 * The footer is inflated once and kept, so removeFooterView gets the same instance that
-	 * addFooterView received.
+	 * The footer is inflated once per activity and kept, so removeFooterView gets the same
+	 * instance that addFooterView received.
 	 */
 	protected View getFooterView() {
 		View view;
@@ -320,7 +322,7 @@ public class SearchListing extends BaseListActivity {
 	 * Relies on thisContext from onCreate and settings from loadViewData. Save only writes the
 	 * preferences; they take effect the next time loadViewData reads them.
 	 */
-	public static boolean setPopup() {
+	public boolean setPopup() {
 		
 		//Create dialog with two buttons, Save and Close
         AlertDialog.Builder builder = new AlertDialog.Builder(thisContext);

@@ -35,6 +35,7 @@ import fli069.com.mumbaikar.common.CategoryListing;
 import fli069.com.mumbaikar.common.MapDetail;
 import fli069.com.mumbaikar.common.MapGetLocation;
 import fli069.com.mumbaikar.common.MapListing;
+import fli069.com.mumbaikar.events.EventsTest;
 
 import host.App;
 
@@ -77,6 +78,7 @@ public class IncidentsTest {
 		MapDetail onMap = App.follow(detail, MapDetail.class);
 		assertEquals("i", MapDetail.type);
 		assertEquals((int) (19.0183 * 1e6), ((MapView) onMap.findViewById(R.id.mapview)).getMapCenter().getLatitudeE6());
+		assertTrue(App.text(EventsTest.restoredInNewProcess(detail, "contentDetails", "contentId")).contains("Signal dark at Station Road junction"));
 	}
 
 	@Test
@@ -163,7 +165,7 @@ public class IncidentsTest {
 		IncidentPost post = postForm(listing(App.start(), NOISE));
 		((EditText) post.findViewById(R.id.txtDescription)).setText("Horns all night");
 		View error = login(post, "wrong-password").findViewById(R.id.errorMessage);
-		assertTrue("login error shown", App.waitFor(() -> error.getVisibility() == View.VISIBLE));
+		assertTrue("login error shown", App.waitFor(() -> error.getVisibility() == View.VISIBLE && error.getHeight() > 0));
 		assertFalse(post.isFinishing());
 		assertEquals(before, server("getContentList", "type=i&offset=0").getInt("totalRecords"));
 	}
@@ -198,6 +200,7 @@ public class IncidentsTest {
 		App.idle();
 		((EditText) dialog.findViewById(R.id.loginName)).setText("citizen@example.com");
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		App.idle();
 		dialog.findViewById(R.id.dlgSaveAndClose).performClick();
 		return dialog;
 	}

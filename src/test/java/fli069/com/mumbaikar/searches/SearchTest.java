@@ -2,6 +2,7 @@ package fli069.com.mumbaikar.searches;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import fli069.com.mumbaikar.R;
 import fli069.com.mumbaikar.blogs.BlogDetail;
 import fli069.com.mumbaikar.directory.DirectoryDetail;
 import fli069.com.mumbaikar.events.EventDetail;
+import fli069.com.mumbaikar.events.EventsTest;
 import fli069.com.mumbaikar.incidents.IncidentDetail;
 
 import host.App;
@@ -29,7 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,12 +62,26 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aTurnedScreenUnderALaterSearchKeepsItsOwnLoadMoreAndFilters() {
+		Context app = App.start();
+		ActivityController<SearchListing> shown = Robolectric.buildActivity(SearchListing.class, query(app, "the")).setup();
+		shown.recreate();
+		SearchListing turned = shown.get();
+		App.text(turned);
+		assertSame(turned, turned.findViewById(R.id.loadMoreButton).getContext());
+		search(app, "mill station");
+		shadowOf(turned).clickMenuItem(Menu.FIRST + 2);
+		assertSame(turned, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.chk_search_blogs).getContext());
+	}
+
+	@Test
 	public void eachSchemaOpensItsOwnDetailScreen() {
-		SearchListing search = search(App.start(), "mill station");
+		SearchListing search = search(App.start(), "station & mill");
 		assertOpens(search, "Parel Mill Canteen", DirectoryDetail.class, "1004");
 		assertOpens(search, "Mill Lands Heritage Walk", EventDetail.class, "2005");
 		assertOpens(search, "Signal dark at Station Road junction", IncidentDetail.class, "3001");
 		assertOpens(search, "What the mills left behind", BlogDetail.class, "4002");
+		assertTrue(App.text(EventsTest.restoredInNewProcess(search, "searchTerm")).contains("Parel Mill Canteen"));
 	}
 
 	@Test
@@ -101,11 +119,13 @@ public class SearchTest {
 
 	/** SearchListing as the system's search delivers a query to it. */
 	private static SearchListing search(Context context, String query) {
-		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchListing.class)
-				.putExtra(SearchManager.QUERY, query);
-		SearchListing search = App.open(SearchListing.class, intent);
+		SearchListing search = App.open(SearchListing.class, query(context, query));
 		App.text(search);
 		return search;
+	}
+
+	private static Intent query(Context context, String query) {
+		return new Intent(Intent.ACTION_SEARCH).setClass(context, SearchListing.class).putExtra(SearchManager.QUERY, query);
 	}
 
 	private static void open(SearchListing search, String title) {
