@@ -45,10 +45,10 @@ public class ImageGalleryView extends Activity {
         List<String> images_thumb = new ArrayList<String>();
         for(int i=0;i<galleryListing.length();i++){
         	try {
-        		// An entry missing "thumb" but having "image" adds to images_large only, so the
-        		// two lists can differ in length.
-        		images_large.add(galleryListing.getJSONObject(i).getString("image"));
+        		// An entry's image is added only with its thumb, so the two lists stay in step.
+        		String image = galleryListing.getJSONObject(i).getString("image");
         		images_thumb.add(galleryListing.getJSONObject(i).getString("thumb"));
+        		images_large.add(image);
 			} catch (JSONException e) {
 			}
         }

@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
@@ -55,7 +56,7 @@ public class Utils {
 	public static String getFormatedDate(String dateString, String inputFormat, String outputFormat) {
 		String date = null;
 		if (dateString != null && !dateString.equals("false")){
-			SimpleDateFormat sf = new SimpleDateFormat(inputFormat);
+			SimpleDateFormat sf = new SimpleDateFormat(inputFormat, Locale.US);
 			SimpleDateFormat df = new SimpleDateFormat(outputFormat);
 			date = ("");
 			try {

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +78,7 @@ public class DetailWebView extends Activity {
         String date = "";
         try {
         	String pubDate = dataObject.getString("pubDate");
-        	SimpleDateFormat pf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+        	SimpleDateFormat pf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
         	SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm");
         	try {
         		Date dateTT = (Date)pf.parse(pubDate);

@@ -313,7 +313,7 @@ public class IncidentPost extends Activity {
 
 	public void checkAndPostIncident(){
 		
-		if(email != "" && password != ""){
+		if(!"".equals(email) && !"".equals(password)){
 			postIncident();	
 		}else{
 			loadAccountPopupDialog();
@@ -699,8 +699,8 @@ public class IncidentPost extends Activity {
 					final ProgressDialog thisProgressBar = ProgressDialog.show(thisContext,"Please wait...","Authenticating credentials", false);
 					final String loginName = loginNameView.getText().toString();
 					final String passwd = passwordView.getText().toString();
-					if(loginName != null && loginName != ""){
-						if(passwd != null && passwd != ""){
+					if(loginName != null && !"".equals(loginName)){
+						if(passwd != null && !"".equals(passwd)){
 									
 							new Thread() {
 								public void run(){
@@ -738,7 +738,13 @@ public class IncidentPost extends Activity {
 									}catch(Exception e){}
 								}
 							}.start();								
+						}else{ //Empty password: nothing to check, show the error
+							thisProgressBar.dismiss();
+							errorMessageView.setVisibility(View.VISIBLE);
 						}
+					}else{ //Empty login name: nothing to check, show the error
+						thisProgressBar.dismiss();
+						errorMessageView.setVisibility(View.VISIBLE);
 					}
 				}
 			});
