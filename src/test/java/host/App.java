@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import utils.FileOperation;
 import utils.ImageLoader;
@@ -74,6 +77,20 @@ public final class App {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The screen as Android brings it back in a new process: its statics (those named and the host's) are gone, its intent and saved state are not. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T restoredInNewProcess(T shown, String... lost) {
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(shown, "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
+		App.newProcess();
+		for (String name : lost) {
+			ReflectionHelpers.setStaticField(shown.getClass(), name, null);
+		}
+		T restored = (T) Robolectric.buildActivity(shown.getClass(), shown.getIntent()).setup(state).get();
+		App.idle();
+		return restored;
 	}
 
 	/** Waits for the activity to start another one, from the UI thread or its own threads. */

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import fli069.com.mumbaikar.Mumbaikar;
 import fli069.com.mumbaikar.R;
 import fli069.com.mumbaikar.common.CommentsListing;
-import fli069.com.mumbaikar.events.EventsTest;
 
 import host.App;
 
@@ -59,7 +58,7 @@ public class BlogsTest {
 		assertEquals(23, blogs.getListAdapter().getCount());
 		assertEquals(0, list.getFooterViewsCount());
 
-		detail = EventsTest.restoredInNewProcess(detail, "contentDetails", "contentId");
+		detail = App.restoredInNewProcess(detail, "contentDetails", "contentId");
 		page = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadData().data;
 		assertTrue(page, page.contains("<h1>Ten snacks to eat on one street</h1>"));
 	}

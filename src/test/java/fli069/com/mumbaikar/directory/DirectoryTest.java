@@ -24,7 +24,6 @@ import fli069.com.mumbaikar.common.DetailWebView;
 import fli069.com.mumbaikar.common.MapDetail;
 import fli069.com.mumbaikar.common.MapListing;
 import fli069.com.mumbaikar.events.EventDetail;
-import fli069.com.mumbaikar.events.EventsTest;
 
 import host.App;
 
@@ -160,7 +159,7 @@ public class DirectoryTest {
 		for (int id : new int[] {R.id.btn_phoneNumbers2, R.id.btn_phoneNumbers3, R.id.btn_website, R.id.btn_email}) {
 			assertEquals(View.GONE, detail.findViewById(id).getVisibility());
 		}
-		assertTrue(App.text(EventsTest.restoredInNewProcess(detail, "contentDetails", "contentId")).contains("022 555 0116"));
+		assertTrue(App.text(App.restoredInNewProcess(detail, "contentDetails", "contentId")).contains("022 555 0116"));
 	}
 
 	private static CategoryListing home() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import fli069.com.mumbaikar.Mumbaikar;
@@ -17,11 +16,8 @@ import host.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +41,7 @@ public class EventsTest {
 		DirectoryDetail place = App.follow(event, DirectoryDetail.class);
 		assertEquals("1019", place.getIntent().getStringExtra("cId"));
 		assertTrue(App.text(place).contains("Old Weaving Shed, Lower Parel"));
-		assertTrue(App.text(restoredInNewProcess(event, "contentDetails", "contentId")).contains("Mill Lands Heritage Walk"));
+		assertTrue(App.text(App.restoredInNewProcess(event, "contentDetails", "contentId")).contains("Mill Lands Heritage Walk"));
 	}
 
 	@Test
@@ -63,19 +59,6 @@ public class EventsTest {
 
 		text = App.text(pick(all, App.row(all.getListView(), "Organic Farmers’ Market"), EventDetail.class));
 		assertTrue(text, text.contains("Jan 03, 2027 07:00 AM") && text.contains("Jan 03, 2027 12:00 PM"));
-	}
-
-	/** The screen as Android brings it back in a new process: its statics (those named and the host's) are gone, its intent and saved state are not. */
-	public static <T extends Activity> T restoredInNewProcess(T shown, String... lost) {
-		Bundle state = new Bundle();
-		ReflectionHelpers.callInstanceMethod(shown, "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
-		App.newProcess();
-		for (String name : lost) {
-			ReflectionHelpers.setStaticField(shown.getClass(), name, null);
-		}
-		T restored = (T) Robolectric.buildActivity(shown.getClass(), shown.getIntent()).setup(state).get();
-		App.idle();
-		return restored;
 	}
 
 	private static <T extends Activity> T pick(ListActivity screen, int row, Class<T> next) {

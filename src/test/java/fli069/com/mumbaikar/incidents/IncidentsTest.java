@@ -35,7 +35,6 @@ import fli069.com.mumbaikar.common.CategoryListing;
 import fli069.com.mumbaikar.common.MapDetail;
 import fli069.com.mumbaikar.common.MapGetLocation;
 import fli069.com.mumbaikar.common.MapListing;
-import fli069.com.mumbaikar.events.EventsTest;
 
 import host.App;
 
@@ -78,7 +77,7 @@ public class IncidentsTest {
 		MapDetail onMap = App.follow(detail, MapDetail.class);
 		assertEquals("i", MapDetail.type);
 		assertEquals((int) (19.0183 * 1e6), ((MapView) onMap.findViewById(R.id.mapview)).getMapCenter().getLatitudeE6());
-		assertTrue(App.text(EventsTest.restoredInNewProcess(detail, "contentDetails", "contentId")).contains("Signal dark at Station Road junction"));
+		assertTrue(App.text(App.restoredInNewProcess(detail, "contentDetails", "contentId")).contains("Signal dark at Station Road junction"));
 	}
 
 	@Test

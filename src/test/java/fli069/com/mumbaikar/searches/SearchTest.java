@@ -20,7 +20,6 @@ import fli069.com.mumbaikar.R;
 import fli069.com.mumbaikar.blogs.BlogDetail;
 import fli069.com.mumbaikar.directory.DirectoryDetail;
 import fli069.com.mumbaikar.events.EventDetail;
-import fli069.com.mumbaikar.events.EventsTest;
 import fli069.com.mumbaikar.incidents.IncidentDetail;
 
 import host.App;
@@ -81,7 +80,7 @@ public class SearchTest {
 		assertOpens(search, "Mill Lands Heritage Walk", EventDetail.class, "2005");
 		assertOpens(search, "Signal dark at Station Road junction", IncidentDetail.class, "3001");
 		assertOpens(search, "What the mills left behind", BlogDetail.class, "4002");
-		assertTrue(App.text(EventsTest.restoredInNewProcess(search, "searchTerm")).contains("Parel Mill Canteen"));
+		assertTrue(App.text(App.restoredInNewProcess(search, "searchTerm")).contains("Parel Mill Canteen"));
 	}
 
 	@Test
