@@ -189,7 +189,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 		try {
 			// jsonRecord is shared across calls and overwritten here. It is valid only for the row
 			// being bound.
-			jsonRecord = (JSONObject) jsonArray.getJSONObject(position);
+			jsonRecord = jsonArray.getJSONObject(position);
 				
 			String imageUrl = null;
 			try { //Many updates doesn't have image
@@ -514,7 +514,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 		if (null != _getTag) {
 			try
 			{
-				result = (Object) _getTag.invoke(v, key);
+				result = _getTag.invoke(v, key);
 			}
 			catch( Throwable e ) {
 	        	Log.e("Method:","Not able to check if method exists");

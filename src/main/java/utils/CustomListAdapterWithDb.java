@@ -166,7 +166,7 @@ public class CustomListAdapterWithDb extends SimpleCursorAdapter {
 		if (null != _getTag) {
 			try
 			{
-				result = (Object) _getTag.invoke(v, key);
+				result = _getTag.invoke(v, key);
 			}
 			catch( Throwable e ) {
 	        	Log.e("Method:","Not able to check if method exists");

@@ -254,7 +254,7 @@ public class ImageLoader {
 		Iterator<Group> itr = _queue.iterator();	
 		if (image != null) {
 		while (itr.hasNext()) {
-				if (image.equals(((Group)itr.next()).image)) {
+				if (image.equals(itr.next().image)) {
 					itr.remove();
 					break;
 				}
@@ -262,7 +262,7 @@ public class ImageLoader {
 		}
 		else if (url != null) {
 			while (itr.hasNext()) {
-				if (((Group)itr.next()).url.equals(url)) {
+				if (itr.next().url.equals(url)) {
 					itr.remove();
 					break;
 				}
@@ -277,7 +277,7 @@ public class ImageLoader {
 		Iterator<Group> itr = _queue.iterator();
 		if (image != null) {
 		while (itr.hasNext()) {
-					if (image.equals(((Group)itr.next()).image)) {
+					if (image.equals(itr.next().image)) {
 						itr.remove();
 						break;
 					}
@@ -285,7 +285,7 @@ public class ImageLoader {
 			}
 			else if (url != null) {
 				while (itr.hasNext()) {
-					if (((Group)itr.next()).url.equals(url)) {
+					if (itr.next().url.equals(url)) {
 						itr.remove();
 						break;
 					}
@@ -300,7 +300,7 @@ public class ImageLoader {
 		Iterator<Group> itr = _queue.iterator();
 		if (imageSwitcher != null) {
 		while (itr.hasNext()) {
-					if (imageSwitcher.equals(((Group)itr.next()).imageSwitcher)) {
+					if (imageSwitcher.equals(itr.next().imageSwitcher)) {
 						itr.remove();
 						break;
 					}
@@ -308,7 +308,7 @@ public class ImageLoader {
 			}
 			else if (url != null) {
 				while (itr.hasNext()) {
-					if (((Group)itr.next()).url.equals(url)) {
+					if (itr.next().url.equals(url)) {
 						itr.remove();
 						break;
 					}

@@ -88,7 +88,7 @@ public class Utils {
 	}
 	
 	public static String[] getFormatedPhoneNumbers(String phoneString) {
-		String[] phone = (String[]) null;
+		String[] phone = null;
 		if (phoneString != null && !phoneString.equals("false")){
 			phone = phoneString
 					.replace("[\"", "")

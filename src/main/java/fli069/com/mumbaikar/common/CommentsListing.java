@@ -170,7 +170,7 @@ public class CommentsListing extends ListActivity{
 		super.onListItemClick(l, v, position, id);
 		
 		try{
-			JSONObject currentRecord = (JSONObject)commentsList.getJSONObject(position - 1);
+			JSONObject currentRecord = commentsList.getJSONObject(position - 1);
 			Intent i = new Intent(thisContext, DetailWebView.class);
 			//Replace the content field with body to match with Android's template
 			currentRecord.put("body", currentRecord.getString("content"));

@@ -81,7 +81,7 @@ public class DetailWebView extends Activity {
         	SimpleDateFormat pf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
         	SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm");
         	try {
-        		Date dateTT = (Date)pf.parse(pubDate);
+        		Date dateTT = pf.parse(pubDate);
 				date = df.format(dateTT);
 			} catch (ParseException e) {
 				date = "";

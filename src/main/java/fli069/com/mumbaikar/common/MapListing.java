@@ -87,7 +87,7 @@ public class MapListing extends BaseMapActivity {
     		        catId = extras.getInt("catId");
     		        type = extras.getString("type"); 
     	        } else {
-    		        catId = (int)savedInstanceState.getInt("catId");	
+    		        catId = savedInstanceState.getInt("catId");	
     		        type = savedInstanceState.getString("type");
     	        }
     	    loadViewData();

@@ -139,7 +139,7 @@ public class DirectoryDetail extends Activity {
 		TextView titleView = (TextView) findViewById( R.id.postTitle);
 		if (titleView != null) {
 			try {
-			    titleView.setText( contentDetails.getString("title").toString() );
+			    titleView.setText( contentDetails.getString("title") );
 			}
 			catch (JSONException e) {
 			   // Set blank if title is not found
@@ -192,7 +192,7 @@ public class DirectoryDetail extends Activity {
         
     	RatingBar RatingBarView = (RatingBar) findViewById( R.id.ratingBar );
     	RatingBarView.setNumStars(5);
-    	RatingBarView.setRating((float)ratingValue);
+    	RatingBarView.setRating(ratingValue);
 
     	// Detail address View:
 		TextView addressView = (TextView) findViewById( R.id.address);
@@ -207,7 +207,7 @@ public class DirectoryDetail extends Activity {
     	}
 		
     	// Detail phone numbers:
-    	String[] phones = (String[]) null;
+    	String[] phones = null;
 		// get phone comma separated records and format them
 	    try {
 	    	phones = Utils.getFormatedPhoneNumbers(contentDetails.getString("phone")) ;
@@ -228,7 +228,7 @@ public class DirectoryDetail extends Activity {
                 	if( i == 0) {
                 		// Each number is copied into its own local so that each anonymous listener
                 		// dials its own number.
-                		String tempString = (String) phones[i];
+                		String tempString = phones[i];
                     	phoneNumbersView.setText(tempString);
                     	phoneNumbersView.setVisibility(View.VISIBLE);
     			        phoneNumbersView.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class DirectoryDetail extends Activity {
                     	});
                 	}
                 	else if (i == 1) {
-                		String tempString2 = (String) phones[i];
+                		String tempString2 = phones[i];
                     	phoneNumbersView2.setText(tempString2);
                     	phoneNumbersView2.setVisibility(View.VISIBLE);
     			        phoneNumbersView2.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class DirectoryDetail extends Activity {
                     	});
                 	}
                 	else if(i == 2){
-                		String tempString3 = (String) phones[i];
+                		String tempString3 = phones[i];
                     	phoneNumbersView3.setText(tempString3);
                     	phoneNumbersView3.setVisibility(View.VISIBLE);
     			        phoneNumbersView3.setOnClickListener(new View.OnClickListener() {
@@ -759,7 +759,7 @@ public class DirectoryDetail extends Activity {
         // Details Title View:
         if (titleView != null) {
             try {
-                titleView.setText(eventRecord.getString("title").toString());
+                titleView.setText(eventRecord.getString("title"));
             }
             catch (JSONException e) {
                 // Set blank if title is not found
@@ -777,7 +777,7 @@ public class DirectoryDetail extends Activity {
         }
 
         ratingsView.setNumStars(5);
-        ratingsView.setRating((float) ratingValue);
+        ratingsView.setRating(ratingValue);
 
         // Event Date View:
         if (dateTimeView != null) {

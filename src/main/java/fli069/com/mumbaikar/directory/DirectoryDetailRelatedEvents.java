@@ -69,7 +69,7 @@ public class DirectoryDetailRelatedEvents extends ListActivity {
         	}
         }
         ListView lv = getListView();
-        setListAdapter(new CustomListAdapter(this, R.layout.row_with_image, (List<String>) list, eventsListing));
+        setListAdapter(new CustomListAdapter(this, R.layout.row_with_image, list, eventsListing));
         lv.setTextFilterEnabled(true);
     }
     

@@ -152,7 +152,7 @@ public class DirectoryListing extends BaseListActivity {
         		}
         	}
 
-            setListAdapter(new CustomListAdapter(this, R.layout.row_with_image, (List<String>) list, recordListing));
+            setListAdapter(new CustomListAdapter(this, R.layout.row_with_image, list, recordListing));
             
             /**
              * Once the list is loaded, move the selection to where the load more button was pressed

@@ -180,7 +180,7 @@ public class IncidentPost extends Activity {
     	termList.add("Select an option");
     	for (int i = 0; i < termListing.size() ; i++) {
     		
-    		TaxonomyTerms temp = (TaxonomyTerms)termListing.get(i);
+    		TaxonomyTerms temp = termListing.get(i);
 			String termName = temp.name;
 			termList.add(termName);
 			// check if current term is the one selected by user 

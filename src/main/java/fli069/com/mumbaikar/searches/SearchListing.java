@@ -153,7 +153,7 @@ public class SearchListing extends BaseListActivity {
 			recordListing = loadUrlData(Utils.getServerUrl("search", params), recordListing);
 			// The count is the length of the accumulated array, so it becomes the next offset. For
 			// example, after two pages of 20 the next request sends offset=40.
-			currentLoadedRecordsCount = (int) recordListing.length();
+			currentLoadedRecordsCount = recordListing.length();
 			loadListData();
 		} else {
 			loadListData();
