@@ -173,12 +173,12 @@ private void addMoreListner()
 		boolean result = super.onCreateOptionsMenu(menu);
 		int groupId = 0;
 		int order = 0;
-		menu.add(groupId, 1, order, R.string.home).setIcon(R.drawable.ic_menu_home);
+		menu.add(groupId, HOME, order, R.string.home).setIcon(R.drawable.ic_menu_home);
 		if(!Utils.isApplicationBlocked())
 		{ // If application is blocked for use then do not show search and settings
 			menu.add(groupId, 115,order, R.string.global_search).setIcon(R.drawable.ic_menu_search);
 			
-			menu.add(groupId, 2, order, R.string.settings).setIcon(R.drawable.ic_menu_settings);
+			menu.add(groupId, SETTINGS, order, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 		}	
 		return result;
 	}
@@ -187,7 +187,7 @@ private void addMoreListner()
 	public boolean onOptionsItemSelected(MenuItem item) {	
 		boolean result = false;
 		switch (item.getItemId()) {		
-		case 1:
+		case HOME:
 			startActivity(new Intent().setClass(this,Mumbaikar.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			result = true;
 			break;
@@ -196,7 +196,7 @@ private void addMoreListner()
             this.onSearchRequested();
             result = true;
             break;		
-		case 2:
+		case SETTINGS:
 			startActivity(new Intent().setClass(this,AppSettings.class));
 			result = true;
 			break;

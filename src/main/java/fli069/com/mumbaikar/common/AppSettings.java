@@ -41,7 +41,7 @@ public class AppSettings extends Activity {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		meContext = this;
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		setTitleAndContentView();
 		
 		if (Utils.isApplicationBlocked()) {

@@ -77,7 +77,7 @@ public class CommentPost extends Activity {
 			return;
 		}
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String email = settings.getString("loginName", "");
 		String password = settings.getString("password", "");
 		

@@ -78,7 +78,7 @@ public class CommentsListing extends ListActivity{
         if(Utils.isApplicationBlocked())
         	Utils.buildAlertMessageTestModeExpired(this);
         else {
-        	settings = getSharedPreferences(PREFS_NAME, 0);
+        	settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         	if(Utils.checkInternetConnectivity(this)) {
         		Utils.setViewElementsFromStatus(this, (ImageView) findViewById(R.id.statusImage), 1);
         		
@@ -409,7 +409,7 @@ public class CommentsListing extends ListActivity{
 				ImageView statusImageView = (ImageView) findViewById(R.id.statusImage);
 				
 				//Update the status and remove the image
-				statusImageView.setVisibility(8);
+				statusImageView.setVisibility(View.GONE);
 				
 				//Display the entire list again
 				currentLoadedRecordsCount = 0;

@@ -201,7 +201,7 @@ public class MapGetLocation extends MapActivity {
             }
             // on finger up after a tap, not a drag that pans the map, move the marker to the touched position
             int slop = ViewConfiguration.get(mapView.getContext()).getScaledTouchSlop();
-            if (event.getAction() == 1 && Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop) { 
+            if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop) { 
                 // fromPixels maps the touch's screen pixel to a map point under the current pan
                 // and zoom.
                 myGeoPoint = mapView.getProjection().fromPixels(

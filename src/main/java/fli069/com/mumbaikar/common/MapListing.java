@@ -126,13 +126,13 @@ public class MapListing extends BaseMapActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
+		menu.add(0, HOME, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
 		if (!Utils.isApplicationBlocked()){
 			menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable.ic_menu_search);
 			menu.add(0, REFRESHMAP, 0, R.string.reload_map).setIcon(R.drawable.ic_menu_mapmode);
-			menu.add(0, 3, 0, R.string.locate_me).setIcon(R.drawable.ic_menu_mylocation);
+			menu.add(0, LOCATEME, 0, R.string.locate_me).setIcon(R.drawable.ic_menu_mylocation);
 			menu.add(0, LISTVIEW, 0, R.string.listing_view).setIcon(R.drawable.ic_menu_list);
-			menu.add(0, 2, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
+			menu.add(0, SETTINGS, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 		}
         return result;
     }
@@ -140,7 +140,7 @@ public class MapListing extends BaseMapActivity {
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-	        case 1:
+	        case HOME:
 	        	startActivity(new Intent().setClass(MapListing.this, Mumbaikar.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 	            return true;
 	        case 115:
@@ -182,10 +182,10 @@ public class MapListing extends BaseMapActivity {
     	    		}
     	    	}
 	            return true;
-	        case 2:
+	        case SETTINGS:
 	        	startActivity(new Intent().setClass(MapListing.this, AppSettings.class));
 	            return true;
-	        case 3:
+	        case LOCATEME:
 	        	// With no provider, the user is prompted and setProvider is retried. locateMe only
 	        	// runs when a provider exists.
 	        	if (provider == null){

@@ -178,12 +178,12 @@ public class EventListing extends BaseListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    boolean result = super.onCreateOptionsMenu(menu);
-	    // Ids 1 and 2 are matched in onOptionsItemSelected, and 115 means search.
-	    menu.add(0, 1, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
+	    // HOME and SETTINGS are matched in onOptionsItemSelected, and 115 means search.
+	    menu.add(0, HOME, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
 	    
 	    if(!Utils.isApplicationBlocked()){
         	menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable.ic_menu_search);
-        	menu.add(0, 2, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
+        	menu.add(0, SETTINGS, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 	    }    	
 	    return result;
 	}
@@ -191,10 +191,10 @@ public class EventListing extends BaseListActivity {
     @Override //Respond to Option Menu Selection
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()) {
-    		case 1:
+    		case HOME:
     			startActivity(new Intent().setClass(this, Mumbaikar.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP));
     			return true;
-    		case 2:
+    		case SETTINGS:
     			startActivity(new Intent().setClass(this, AppSettings.class));
     			return true;
     		case 115:

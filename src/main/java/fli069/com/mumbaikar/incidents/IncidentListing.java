@@ -193,12 +193,12 @@ public class IncidentListing extends BaseListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
+		menu.add(0, HOME, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
 		if (!Utils.isApplicationBlocked()) {
 			menu.add(0, 115, 0, R.string.global_search).setIcon(R.drawable.ic_menu_search);
 			menu.add(0, SHOWONMAP, 0, R.string.show_on_map).setIcon(R.drawable.ic_menu_mapmode);
 			menu.add(0, POSTINCIDENT, 0, R.string.post_incident).setIcon(R.drawable.ic_menu_post_incident);
-			menu.add(0, 2, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
+			menu.add(0, SETTINGS, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 		}
 		
 		return result;
@@ -208,12 +208,12 @@ public class IncidentListing extends BaseListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-		case 1:
+		case HOME:
 			Intent a = new Intent().setClass(this, Mumbaikar.class);
 			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(a);
 			break;
-		case 2:
+		case SETTINGS:
 			Intent i = new Intent().setClass(this, AppSettings.class);
 			startActivity(i);
 			break;

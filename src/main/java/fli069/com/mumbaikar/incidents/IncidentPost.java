@@ -474,7 +474,7 @@ public class IncidentPost extends Activity {
     		
     		case SELECT_FROM_LIB:
     			
-    			if(resultCode == -1){
+    			if(resultCode == RESULT_OK){
     				Uri photoUri = data.getData();
     				
     				try {

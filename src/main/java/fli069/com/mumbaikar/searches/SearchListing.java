@@ -98,7 +98,7 @@ public class SearchListing extends BaseListActivity {
 			recordListing = new JSONArray();
 		}
 		
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		searchDirectory = settings.getBoolean("searchDirectory", true);
 		searchEvents = settings.getBoolean("searchEvents", true);
 		searchIncidents = settings.getBoolean("searchIncidents", true);
@@ -285,12 +285,12 @@ public class SearchListing extends BaseListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
+		menu.add(0, HOME, 0, R.string.home).setIcon(R.drawable.ic_menu_home);
 		Boolean applicationBlocked = Utils.isApplicationBlocked();
 		// While blocked, only the home item is offered.
 		if(applicationBlocked==false) {
 			menu.add(0, SEARCHFILTERS, 0, R.string.search_filters).setIcon(R.drawable.ic_menu_search);
-			menu.add(0, 2, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
+			menu.add(0, SETTINGS, 0, R.string.settings).setIcon(R.drawable.ic_menu_settings);
 		}
 		return result;
 	}
@@ -299,11 +299,11 @@ public class SearchListing extends BaseListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result;
 			switch (item.getItemId()) {
-			case 1:
+			case HOME:
 				startActivity(new Intent().setClass(this, Mumbaikar.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));	
 				result = true;
 				break;
-			case 2:
+			case SETTINGS:
 				startActivity(new Intent().setClass(this, AppSettings.class));
 				result = true;
 				break;
