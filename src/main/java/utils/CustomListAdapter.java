@@ -456,8 +456,8 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 			
 		}
 			
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// Positions are zero-based. Position 0, the first row, gets oddRowColor and position 1
 		// gets evenRowColor, so "even" means the 2nd, 4th and later rows.

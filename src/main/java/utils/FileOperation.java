@@ -98,14 +98,14 @@ public class FileOperation {
 	public static long _getCacheSize() {
 		// getDirSize adds into dirSize, so the total is reset before each sum.
 		dirSize = 0;
-		File folder = getInstance().context.getCacheDir();
+		File cacheFolder = getInstance().context.getCacheDir();
 		// An empty name reaches the files directory itself; the databases one is under dataDir.
-		File folder2 = getInstance().context.getFileStreamPath("");
-		File folder3 = new File(getInstance().context.getApplicationInfo().dataDir, "databases");
-		if(folder!=null){
-			getDirSize(folder);
-			getDirSize(folder2);
-			getDirSize(folder3);
+		File filesFolder = getInstance().context.getFileStreamPath("");
+		File databasesFolder = new File(getInstance().context.getApplicationInfo().dataDir, "databases");
+		if(cacheFolder!=null){
+			getDirSize(cacheFolder);
+			getDirSize(filesFolder);
+			getDirSize(databasesFolder);
 		}
 		return dirSize;
 	}
@@ -141,11 +141,11 @@ public class FileOperation {
 	
 	public static void clearCache() {
 
-		File folder = getInstance().context.getCacheDir();
-		File folder2 = getInstance().context.getFileStreamPath("");
+		File cacheFolder = getInstance().context.getCacheDir();
+		File filesFolder = getInstance().context.getFileStreamPath("");
 		// Also removes images saved by _writeImage, since they live in the files directory.
-		deleteDir(folder);
-		deleteDir(folder2);
+		deleteDir(cacheFolder);
+		deleteDir(filesFolder);
 	}
 	
 	public static void clearDb(){

@@ -212,7 +212,7 @@ public class Splash extends Activity {
 		try {
 			// If the response has no "terms" key, the array stays empty and nothing is inserted.
 			JsonArrayTermList = jsonResponce.getJSONArray("terms");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 			Log.e("Error: ","Error while creating Json array");
 		}
 				

@@ -150,10 +150,10 @@ private void addMoreListner()
         	JSONObject currentRecord = recordListing.getJSONObject(position);
             Log.i("Record:", currentRecord.toString()); 
             String contentId = currentRecord.getString("contentId");                        
-            Intent i1 = new Intent(this, BlogDetail.class);
-            i1.putExtra("cId",contentId);
+            Intent i = new Intent(this, BlogDetail.class);
+            i.putExtra("cId",contentId);
             myProgressDialog = ProgressDialog.show(BlogListing.this, "Please wait...", "Loading...", true);            
-            startActivityForResult(i1,5);
+            startActivityForResult(i,5);
         }
         catch(JSONException e){}
     }

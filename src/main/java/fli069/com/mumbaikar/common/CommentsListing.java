@@ -104,11 +104,11 @@ public class CommentsListing extends ListActivity{
 	    		JSONObject rspObj = jsonHandler.getHttpJson(Utils.getServerUrl("getContentComments", params));
 	    		
 	    		JSONObject contentCommentList = Utils.logErrorCode(rspObj);
-				JSONArray JsonArraySearchList = contentCommentList.getJSONArray("list");
+				JSONArray JsonArrayCommentList = contentCommentList.getJSONArray("list");
 				
-				for(int i=0;i<JsonArraySearchList.length();i++) {
+				for(int i=0;i<JsonArrayCommentList.length();i++) {
     				try{
-    					commentsList.put(JsonArraySearchList.getJSONObject(i));
+    					commentsList.put(JsonArrayCommentList.getJSONObject(i));
     				} catch (JSONException e) {
     				   Log.e("Error: ", "Error while creating Json array");
     				}

@@ -344,9 +344,9 @@ public class MapListing extends BaseMapActivity {
 	    return true;           
 	}
 	
-	protected void loadUrlData(String url1){ 
+	protected void loadUrlData(String url){ 
 		
-		JSONObject jsonResponce = Utils.logErrorCode(jsonHandler.getHttpJson(url1));
+		JSONObject jsonResponce = Utils.logErrorCode(jsonHandler.getHttpJson(url));
 		JSONArray JsonArrayrecordListing = new JSONArray();
 		try{
 			// If "list" is missing, the empty array is kept and nothing is appended.

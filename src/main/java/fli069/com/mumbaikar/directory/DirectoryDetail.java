@@ -228,8 +228,8 @@ public class DirectoryDetail extends Activity {
                 	if( i == 0) {
                 		// Each number is copied into its own local so that each anonymous listener
                 		// dials its own number.
-                		String tempString = phones[i];
-                    	phoneNumbersView.setText(tempString);
+                		String phoneNumber = phones[i];
+                    	phoneNumbersView.setText(phoneNumber);
                     	phoneNumbersView.setVisibility(View.VISIBLE);
     			        phoneNumbersView.setOnClickListener(new View.OnClickListener() {
     				         public void onClick(View v) {
@@ -242,7 +242,7 @@ public class DirectoryDetail extends Activity {
     		    	                public void run() {
     		    	                    try{
 	    		    	        			 startActivity(new Intent(
-	    		                                        Intent.ACTION_CALL, Uri.parse("tel:"+tempString)));
+	    		                                        Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber)));
     		    	                    } catch (Throwable t) {
 						              }
     		    	                }
@@ -251,8 +251,8 @@ public class DirectoryDetail extends Activity {
                     	});
                 	}
                 	else if (i == 1) {
-                		String tempString2 = phones[i];
-                    	phoneNumbersView2.setText(tempString2);
+                		String phoneNumber2 = phones[i];
+                    	phoneNumbersView2.setText(phoneNumber2);
                     	phoneNumbersView2.setVisibility(View.VISIBLE);
     			        phoneNumbersView2.setOnClickListener(new View.OnClickListener() {
     				         public void onClick(View v) {
@@ -261,7 +261,7 @@ public class DirectoryDetail extends Activity {
 		    		                public void run() {
 		    		                    try{
 		    		    	        			 startActivity(new Intent(
-			    		                                        Intent.ACTION_CALL, Uri.parse("tel:"+tempString2)));
+			    		                                        Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber2)));
 			    		    	        			 myProgressDialog.dismiss();
 	    		    	                    } catch (Throwable t) {
 					                    	}
@@ -271,8 +271,8 @@ public class DirectoryDetail extends Activity {
                     	});
                 	}
                 	else if(i == 2){
-                		String tempString3 = phones[i];
-                    	phoneNumbersView3.setText(tempString3);
+                		String phoneNumber3 = phones[i];
+                    	phoneNumbersView3.setText(phoneNumber3);
                     	phoneNumbersView3.setVisibility(View.VISIBLE);
     			        phoneNumbersView3.setOnClickListener(new View.OnClickListener() {
     				         public void onClick(View v) {
@@ -281,7 +281,7 @@ public class DirectoryDetail extends Activity {
 		    	                  public void run() {
 		    	                     try{
 		    	                    	 startActivity(new Intent(
-		                                              Intent.ACTION_CALL, Uri.parse("tel:"+tempString3)));
+		                                              Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber3)));
 		    	                    	 
 		    	                     } catch (Throwable t) {
 		    	                    	 
@@ -464,21 +464,21 @@ public class DirectoryDetail extends Activity {
 		 	thumb4View.setVisibility(View.GONE);
 		 	findViewById(R.id.thumb4Bg).setVisibility(View.GONE);
 		 	
-		 	String thumbUrl1 = null;
+		 	String thumbUrl = null;
 		 	
 		 	// Shows at most four thumbnails. For example, 6 entries show thumbs 1 to 4, and the
 		 	// gallery still receives all 6.
 		 	for(int i=0; i<(galleryListing.length() > 4 ? 4 : galleryListing.length()); i++){
                 try {
-                    // thumbUrl1 lives outside the loop. If an entry has no readable "thumb", the
+                    // thumbUrl lives outside the loop. If an entry has no readable "thumb", the
                     // slot loads the previous entry's URL, or null for the first slot.
-                    thumbUrl1 = galleryListing.getJSONObject(i).getString("thumb");
+                    thumbUrl = galleryListing.getJSONObject(i).getString("thumb");
                 }
                 catch(JSONException e){}
                 
                 int thumbSize = Utils.getThumbSize(100);
                 if(i == 0){
-	                ImageLoader.getInstance(thisContext).load(thisContext, thumb1View, thumbUrl1, true, false, thumbSize, thumbSize, R.drawable.thumbloading_medium);
+	                ImageLoader.getInstance(thisContext).load(thisContext, thumb1View, thumbUrl, true, false, thumbSize, thumbSize, R.drawable.thumbloading_medium);
 	                thumb1View.setVisibility(View.VISIBLE);
 	 			    findViewById(R.id.thumb1Bg).setVisibility(View.VISIBLE);
 	 			   thumb1View.setOnClickListener(new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class DirectoryDetail extends Activity {
 		    		});
 	            }
                 else if(i == 1){
-	                ImageLoader.getInstance(thisContext).load(thisContext, thumb2View, thumbUrl1, true, false, thumbSize, thumbSize, R.drawable.thumbloading_medium);
+	                ImageLoader.getInstance(thisContext).load(thisContext, thumb2View, thumbUrl, true, false, thumbSize, thumbSize, R.drawable.thumbloading_medium);
 	                thumb2View.setVisibility(View.VISIBLE);
 	 			    findViewById(R.id.thumb2Bg).setVisibility(View.VISIBLE);
 	 			   thumb2View.setOnClickListener(new View.OnClickListener() {
@@ -523,7 +523,7 @@ public class DirectoryDetail extends Activity {
 		    		});
 	            }
                 else if(i == 2){
-	                ImageLoader.getInstance(thisContext).load(thisContext, thumb3View, thumbUrl1, true, false, thumbSize, thumbSize, R.drawable.thumbloading_medium);
+	                ImageLoader.getInstance(thisContext).load(thisContext, thumb3View, thumbUrl, true, false, thumbSize, thumbSize, R.drawable.thumbloading_medium);
 	                thumb3View.setVisibility(View.VISIBLE);
 				    findViewById(R.id.thumb3Bg).setVisibility(View.VISIBLE);
 				    thumb3View.setOnClickListener(new View.OnClickListener() {
@@ -545,7 +545,7 @@ public class DirectoryDetail extends Activity {
 	            }
 
                 else if(i == 3){
-	                ImageLoader.getInstance(thisContext).load(thisContext, thumb4View, thumbUrl1, true, false, thumbSize, thumbSize, R.drawable.thumbloading_medium);
+	                ImageLoader.getInstance(thisContext).load(thisContext, thumb4View, thumbUrl, true, false, thumbSize, thumbSize, R.drawable.thumbloading_medium);
 	                thumb4View.setVisibility(View.VISIBLE);
 	 			    findViewById(R.id.thumb4Bg).setVisibility(View.VISIBLE);
 	 			   thumb4View.setOnClickListener(new View.OnClickListener() {

@@ -196,8 +196,8 @@ public class EventDetail extends Activity {
 	        // website below. Email excludes only null and "false".
 	        if (phone != null && !phone.equals("") && !phone.equals("false")){
 	        	// Captured by the listener below, so it must stay effectively final.
-	        	String tempString = phone;
-	        	phoneNumbersView.setText(tempString);
+	        	String phoneNumber = phone;
+	        	phoneNumbersView.setText(phoneNumber);
 	        	phoneNumbersView.setVisibility(View.VISIBLE);
 	        	phoneNumbersView.setOnClickListener(new View.OnClickListener() {
 		    		
@@ -212,7 +212,7 @@ public class EventDetail extends Activity {
     				    		try {
 		    						 // ACTION_CALL dials at once rather than opening the dialer.
 		    						 // Any failure here is swallowed.
-		    						 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tempString)));
+		    						 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber)));
     				    		} catch (Throwable e) {
     				    		}
 		    				

@@ -180,11 +180,11 @@ public class IncidentPost extends Activity {
     	termList.add("Select an option");
     	for (int i = 0; i < termListing.size() ; i++) {
     		
-    		TaxonomyTerms temp = termListing.get(i);
-			String termName = temp.name;
+    		TaxonomyTerms term = termListing.get(i);
+			String termName = term.name;
 			termList.add(termName);
 			// check if current term is the one selected by user 
-			if(temp.termId == catId){
+			if(term.termId == catId){
 				selected = i + 1;
 			}
     	}

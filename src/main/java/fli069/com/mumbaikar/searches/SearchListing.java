@@ -104,30 +104,30 @@ public class SearchListing extends BaseListActivity {
 		searchIncidents = settings.getBoolean("searchIncidents", true);
 		searchBlogs = settings.getBoolean("searchBlogs", true);
 		
-		// temp records that a schema name is already present, so commas go only between names.
-		// Directory plus blog gives "directory,blog"; with nothing selected the string stays
+		// schemaAdded records that a schema name is already present, so commas go only between
+		// names. Directory plus blog gives "directory,blog"; with nothing selected the string stays
 		// empty.
-		int temp = 0;
+		int schemaAdded = 0;
 		if(searchDirectory) {
 			schemasToSearch += "directory";
-			temp = 1;
+			schemaAdded = 1;
 		}
 		if(searchEvents) {
-			if(temp == 1) {
+			if(schemaAdded == 1) {
 				schemasToSearch += ",";
 			}
 			schemasToSearch += "event";
-			temp = 1;
+			schemaAdded = 1;
 		}
 		if(searchIncidents) {
-			if(temp == 1) {
+			if(schemaAdded == 1) {
 				schemasToSearch += ",";
 			}
 			schemasToSearch += "citizen-policing";
-			temp = 1;
+			schemaAdded = 1;
 		}
 		if(searchBlogs) {
-			if(temp == 1) {
+			if(schemaAdded == 1) {
 				schemasToSearch += ",";
 			}
 			schemasToSearch += "blog";
