@@ -60,8 +60,7 @@ public class CustomImageAdapter extends BaseAdapter {
 	}
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView imageView;
-		imageView = new ImageView(thisContext);
+		ImageView imageView = new ImageView(thisContext);
 		if( adapterType.equals("grid") ) {
 			ImageLoader.getInstance(thisContext).load(thisContext,
 						imageView,

@@ -79,8 +79,7 @@ public class ImageLoader {
 	//Reads the cached image stored under the MD5 of the id
 	public Bitmap get(String id) {
 		String md5 = getMd5(id);
-		Bitmap imageStream = FileOperation._readImage(md5, "png");
-		return imageStream;
+		return FileOperation._readImage(md5, "png");
 	}
 	
 	public File getPath(String id, Context context) {

@@ -334,13 +334,10 @@ public class Utils {
 	}
 	
 	public static String getDeviceId() {
-	    TelephonyManager mTelephonyMgr;
-	    mTelephonyMgr = (TelephonyManager)
+	    TelephonyManager mTelephonyMgr = (TelephonyManager)
 	    	Splash.me.getSystemService(Context.TELEPHONY_SERVICE); 
 
-	    String deviceId = mTelephonyMgr.getDeviceId();
-	    
-     return deviceId;
+	    return mTelephonyMgr.getDeviceId();
 	}
 	
 	public static String getApplicationMode(){
@@ -366,10 +363,7 @@ public class Utils {
 	}
 	
 	public static String getTOCText() {
-		String returnVal = "By clicking the report now button you accept the <a href=\"http://www.cityportal.example/en/article/general/legal-disclaimer.html\">terms and conditions</a> of cityportal.example";
-		
-		return returnVal;
-		
+		return "By clicking the report now button you accept the <a href=\"http://www.cityportal.example/en/article/general/legal-disclaimer.html\">terms and conditions</a> of cityportal.example";
 	}
 	
 	public static int getThumbSize(int defaultSize) {

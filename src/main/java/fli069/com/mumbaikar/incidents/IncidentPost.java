@@ -181,8 +181,7 @@ public class IncidentPost extends Activity {
     	for (int i = 0; i < termListing.size() ; i++) {
     		
     		TaxonomyTerms term = termListing.get(i);
-			String termName = term.name;
-			termList.add(termName);
+			termList.add(term.name);
 			// check if current term is the one selected by user 
 			if(term.termId == catId){
 				selected = i + 1;

@@ -172,14 +172,13 @@ public class SearchListing extends BaseListActivity {
 			if(totalRecordsCount > 20) {
 				// The footer stays while records remain to be loaded: with 20 loaded of 33 it is
 				// added, with all 33 loaded it is removed.
-				int currentRecordsCount = currentLoadedRecordsCount;
-				if((currentRecordsCount < totalRecordsCount) && lv.getFooterViewsCount() == 0) {
+				if((currentLoadedRecordsCount < totalRecordsCount) && lv.getFooterViewsCount() == 0) {
 					// The footer is added only while none is attached, and before setListAdapter
 					// below. Older ListView versions accept footers only before an adapter is set.
 					lv.addFooterView(getFooterView(), null, false);
 					addMoreListner();
 					loadmoreAdded = 1;
-				} else if(currentRecordsCount >= totalRecordsCount && loadmoreAdded ==1) {
+				} else if(currentLoadedRecordsCount >= totalRecordsCount && loadmoreAdded ==1) {
 					lv.removeFooterView(getFooterView());
 				}
 			}
@@ -259,14 +258,10 @@ public class SearchListing extends BaseListActivity {
 	 * instance that addFooterView received.
 	 */
 	protected View getFooterView() {
-		View view;
 		if(footerView ==null) {
-			view = getLayoutInflater().inflate(R.layout.load_more, null, false);
-			footerView = view;
-		} else {
-			view = footerView;
+			footerView = getLayoutInflater().inflate(R.layout.load_more, null, false);
 		}
-		return view;
+		return footerView;
 	}
 	
 	public void setSearchSettings() {
